@@ -147,9 +147,7 @@ public class CoordTransformer {
      */
     public java.awt.Rectangle mapToScreen_PointRect(Point2D pt1, Point2D pt2) {
         if (!isValid()) return null;
-        // Negative map coordinates yield null.
-        if ((pt1 == null) || (pt1.getX() < 0) || (pt1.getY() < 0)) return null;
-        if ((pt2 == null) || (pt2.getX() < 0) || (pt2.getY() < 0)) return null;
+        if ((pt1 == null) || (pt2 == null)) return null;
         Point screenXY1 = mapToScreen_Point(pt1.getX(), pt1.getY());
         Point screenXY2 = mapToScreen_Point(pt2.getX(), pt2.getY());
         int left, bottom, right, top;

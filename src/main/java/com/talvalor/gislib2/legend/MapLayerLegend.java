@@ -311,7 +311,7 @@ public class MapLayerLegend {
                 case LEG_TYPE_INT:
                     //  Iterate values
                     for (Object o : vv) {
-                        Integer v = (Integer) o;
+                        Integer v = Integer.parseInt(o.toString());
                         Integer val = Integer.parseInt(value.toString());
                         if (v.intValue() == val.intValue()) {
                             return true;
