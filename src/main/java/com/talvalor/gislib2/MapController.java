@@ -348,7 +348,7 @@ public class MapController extends Observable implements Observer {
 
         // Here the ruler bar length is converted from map units to screen pixels:
         if (!mapData.getMapUnits().isCompatible(SI.METER)) {
-            d = 0.1 * res[res.length - 1] * fixedCurGeoRect.getWidth() / refLength;
+            d = 0.1 * res[res.length - 1] * curGeoRect.getWidth() / refLength;
         } else {
             d = Utils.convertUnits(SI.METER, mapData.getMapUnits(), d);
         }
@@ -578,14 +578,14 @@ public class MapController extends Observable implements Observer {
 
         // A point selection or a single point feature gives an envelope with no width or height,
         // which cannot be zoomed to. It is padded by the distance two screen pixels cover at the
-        // current scale, measured between (10,10) and (12,10).
+        // current scale, in map units, measured between (10,10) and (12,10).
         if (renv.isEmpty() || (renv.getMinX() == renv.getMaxX()) || (renv.getMinY() == renv.getMaxY())) {
             Point2D p1 = coordTransformer.screenToMap_Point(new Point(10, 10));
             Point2D p2 = coordTransformer.screenToMap_Point(new Point(12, 10));
             Vector<Point2D> vec = new Vector<Point2D>();
             vec.addElement(p1);
             vec.addElement(p2);
-            double dist = computeDistance(vec);
+            double dist = Utils.getDistanceOnPlane(vec);
             renv.expandBy(dist);
         }
         return renv;

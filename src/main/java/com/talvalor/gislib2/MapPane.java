@@ -83,6 +83,7 @@ public class MapPane extends JPanel implements Observer {
     this.mapController.addObserver(this);
     this.addMouseListener(new MapPaneMouseAdapter());
     this.addMouseMotionListener(new MapPaneMouseMotionAdapter());
+    this.addComponentListener(new MapPaneComponentAdapter());
   }
 
   class MapPaneComponentAdapter extends ComponentAdapter {
@@ -361,11 +362,9 @@ public class MapPane extends JPanel implements Observer {
 
       switch (mapMode) {
       case 1: // attribute view
-        // Shifted back to component coordinates by adding indent.
-        Point pt1 = new Point(startPoint.x + indent, startPoint.y + indent);
-        Point pt2 = new Point(endPoint.x + indent, endPoint.y + indent);
+        Point pt1, pt2;
         repaint();
-        mapController.updateAttrViewArea(mapController.getCoordTransformer().screenToMap_PointRect(pt1, pt2));
+        mapController.updateAttrViewArea(mapController.getCoordTransformer().screenToMap_PointRect(startPoint, endPoint));
         break;
 
       case 2: // select
