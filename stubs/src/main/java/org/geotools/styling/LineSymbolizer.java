@@ -1,4 +1,4 @@
-// Stands in for GeoTools' org.geotools.styling.LineSymbolizer: strokes lines (and polygon outlines).
+// Stands in for GeoTools' org.geotools.styling.LineSymbolizer: strokes lines.
 package org.geotools.styling;
 
 public class LineSymbolizer implements Symbolizer {
