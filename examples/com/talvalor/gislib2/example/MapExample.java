@@ -26,6 +26,7 @@ import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.map.MapLayer;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
  * The library's start: three small layers in a memory store shown in a map pane, or, given an
@@ -53,30 +54,34 @@ public class MapExample {
     public static MapController createMap() throws Exception {
         MapController mapController = new MapController(SI.METER);
         DataStore store = new MemoryDataStore();
-        mapController.getMapData().addMapLayer(createLayer(store, "districts", GisUtils.LTYPE_POLYGONS,
+        mapController.getMapData().addMapLayer(createLayer(store, "districts", GisUtils.LTYPE_POLYGONS, null,
                 new String[] {
                     "MULTIPOLYGON(((0 0, 400 0, 400 300, 0 300, 0 0)))",
                     "MULTIPOLYGON(((400 0, 800 0, 800 300, 400 300, 400 0)))",
                     "MULTIPOLYGON(((0 300, 800 300, 800 600, 0 600, 0 300)))"},
                 new Object[] {"North", "East", "South"}, new Object[] {120, 450, 900}));
-        mapController.getMapData().addMapLayer(createLayer(store, "roads", GisUtils.LTYPE_LINES,
+        mapController.getMapData().addMapLayer(createLayer(store, "roads", GisUtils.LTYPE_LINES, null,
                 new String[] {
                     "MULTILINESTRING((50 50, 750 550))",
                     "MULTILINESTRING((50 550, 400 150, 750 50))"},
                 new Object[] {"A1", "B2"}, new Object[] {1, 2}));
-        mapController.getMapData().addMapLayer(createLayer(store, "towns", GisUtils.LTYPE_POINTS,
+        mapController.getMapData().addMapLayer(createLayer(store, "towns", GisUtils.LTYPE_POINTS, null,
                 new String[] {"MULTIPOINT((200 150))", "MULTIPOINT((600 150))", "MULTIPOINT((400 450))"},
                 new Object[] {"Ash", "Elm", "Oak"}, new Object[] {1500, 3200, 800}));
         mapController.setActiveLayerName("districts");
         return mapController;
     }
 
-    private static MapLayer createLayer(DataStore store, String id, int type, String[] wkt,
-                                        Object[] names, Object[] values) throws Exception {
+    /**
+     * Creates a layer with the attributes NAME (text) and VALUE (integer) in the store and adds one
+     * feature per WKT geometry.
+     */
+    public static MapLayer createLayer(DataStore store, String id, int type, CoordinateReferenceSystem crs,
+                                       String[] wkt, Object[] names, Object[] values) throws Exception {
         LinkedHashMap<String, int[]> attrs = new LinkedHashMap<String, int[]>();
         attrs.put("NAME", new int[] {GisUtils.STRING, 20});
         attrs.put("VALUE", new int[] {GisUtils.INTEGER});
-        LayerEditorUtils.createVectorLayer(id, type, null, attrs, store);
+        LayerEditorUtils.createVectorLayer(id, type, crs, attrs, store);
         MapLayer layer = new MapLayer(store.getFeatureSource(id), null);
 
         SimpleFeatureBuilder builder = new SimpleFeatureBuilder((SimpleFeatureType) layer.getFeatureSource().getSchema());

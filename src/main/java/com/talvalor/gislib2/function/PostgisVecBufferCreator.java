@@ -110,12 +110,12 @@ public class PostgisVecBufferCreator{
 				// exactly the given width.
 				if(acc != -1){
 					//if we need accurate buffer width,
-					//we add a small value to its width having buffered the previous feature
+					//we add to each feature's width its own small random offset of the given accuracy
 					//this value is rather small for the feature's width not to change much,
 					//and rather big for the buffer width values for different features not to be the same
 					//on the other hand, if we don't need such accuracy, -1 is passed as inaccuracy argument
 					//and we initially buffer all features with width parameter
-					acc += acc * Math.random();
+					acc = accuracy * (1 + Math.random());
 				}
 				
 				Feature f = fitr.next();
