@@ -1735,7 +1735,7 @@ public class MapController extends Observable implements Observer {
             MapLayerLegend legend;
             Vector<Object> vecLayers = threadedOpExecutor.getLayersFromCompletedTasks();
             Vector<Integer> vecTypes = threadedOpExecutor.getCompletedTaskTypes();
-            if (vecLayers == null) {
+            if (vecLayers == null || vecLayers.isEmpty()) {
                 return 1;
             }
 

@@ -199,12 +199,14 @@ public class PostgisTasksTest {
     private MapLayer runTask(String taskName) throws Exception {
         assertNotNull("task not started", taskName);
         long deadline = System.currentTimeMillis() + 60000;
-        while (controller.getThreadedOpExecutor().getLayersFromCompletedTasks().isEmpty()) {
+        int before = controller.getMapData().getMapLayerCount();
+        int result;
+        // 1 while no task has completed yet
+        while ((result = controller.getCompletedTaskResults()) == 1) {
             assertTrue("task still running", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
-        int before = controller.getMapData().getMapLayerCount();
-        assertEquals(0, controller.getCompletedTaskResults());
+        assertEquals(0, result);
         assertEquals(before + 1, controller.getMapData().getMapLayerCount());
         return controller.getMapData().getMapLayerByIndex(before);
     }
