@@ -251,16 +251,29 @@ public class MapControllerTest {
 
     @Test
     public void drawsAndSavesLegends() throws Exception {
-        MapLayerLegend legend = md.getMapLayerLegend("districts").getLayerLegend();
+        // ten plots with distinct values get the default legend of 8 ranges of VALUE
+        String[] wkt = new String[10];
+        Object[] names = new Object[10];
+        Object[] values = new Object[10];
+        for (int i = 0; i < 10; i++) {
+            wkt[i] = "MULTIPOLYGON(((" + i + " 0, " + (i + 1) + " 0, " + i + " 1, " + i + " 0)))";
+            names[i] = "p" + i;
+            values[i] = i * 10;
+        }
+        md.addMapLayer(MapExample.createLayer(new MemoryDataStore(), "plots", GisUtils.LTYPE_POLYGONS, null, wkt, names, values));
+        MapLayerLegend legend = md.getMapLayerLegend("plots").getLayerLegend();
         assertEquals(MapLayerLegend.LEG_TYPE_RANGE, legend.getType());
-        BufferedImage img = mc.getRenderedMapLayerLegend("districts");
-        assertEquals(5 + 25 * (legend.getVecElems().size() + 1) + 1, img.getHeight());
+        assertEquals(8, legend.getVecElems().size());
+        assertSame(legend.getVecElems().get(0), legend.getElemByValue(0));
+        assertSame(legend.getVecElems().get(7), legend.getElemByValue(90));
+        BufferedImage img = mc.getRenderedMapLayerLegend("plots");
+        assertEquals(5 + 25 * 9 + 1, img.getHeight());
 
         File f = File.createTempFile("legends", ".xml");
         f.deleteOnExit();
         md.saveLayerLegendsToFile(f.getPath());
         String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8");
         assertTrue(xml.contains("<LLEGS>"));
-        assertEquals(3, xml.split("<MAPLEG>").length - 1);
+        assertEquals(4, xml.split("<MAPLEG>").length - 1);
     }
 }
