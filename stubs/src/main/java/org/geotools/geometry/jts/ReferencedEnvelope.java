@@ -32,16 +32,4 @@ public class ReferencedEnvelope extends Envelope implements BoundingBox {
     public boolean isEmpty() {
         return isNull();
     }
-
-    public double getMinimum(int dimension) {
-        return dimension == 0 ? getMinX() : dimension == 1 ? getMinY() : outside(dimension);
-    }
-
-    public double getMaximum(int dimension) {
-        return dimension == 0 ? getMaxX() : dimension == 1 ? getMaxY() : outside(dimension);
-    }
-
-    private static double outside(int dimension) {
-        throw new IndexOutOfBoundsException("No dimension " + dimension + " in a 2D envelope");
-    }
 }
