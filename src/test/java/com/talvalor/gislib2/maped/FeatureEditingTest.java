@@ -138,12 +138,7 @@ public class FeatureEditingTest {
             // a layer needs a feature to join the map: new ones get a copy of the expected geometry
             MapLayer layer = lid.equals("parcels") ? parcels : addLayer(mc, store, lid, (Integer) c[1], (Boolean) c[2], wkt);
             mc.setActiveLayerName(lid);
-            FeatureCreator creator = new FeatureCreator(mc);
-            data.setFeatureCreator(creator);
-            creator.addPointToGeometry(20, 30);
-            creator.addPointToGeometry(60, 30);
-            creator.addPointToGeometry(60, 70);
-            creator.setGeometryReady(true);
+            drawTriangle();
             events.clear();
 
             assertTrue(lid, data.addNewFeatureToStorage());
@@ -238,12 +233,7 @@ public class FeatureEditingTest {
         states.add(state(parcels, zones));
         assertFalse(data.canUndo());
 
-        FeatureCreator creator = new FeatureCreator(mc);
-        data.setFeatureCreator(creator);
-        creator.addPointToGeometry(20, 30);
-        creator.addPointToGeometry(60, 30);
-        creator.addPointToGeometry(60, 70);
-        creator.setGeometryReady(true);
+        drawTriangle();
         assertTrue(data.addNewFeatureToStorage());
         states.add(state(parcels, zones));
 
@@ -301,5 +291,15 @@ public class FeatureEditingTest {
         }
         assertEquals(10, undone);
         assertEquals(row("f2", "MULTIPOLYGON (((12 0, 22 0, 22 10, 12 10, 12 0)))"), read(parcels).get("parcels.2"));
+    }
+
+    /** Draws the triangle (2 7, 6 7, 6 3) on the active layer with a FeatureCreator, ready to store. */
+    private void drawTriangle() {
+        FeatureCreator creator = new FeatureCreator(mc);
+        data.setFeatureCreator(creator);
+        creator.addPointToGeometry(20, 30);
+        creator.addPointToGeometry(60, 30);
+        creator.addPointToGeometry(60, 70);
+        creator.setGeometryReady(true);
     }
 }

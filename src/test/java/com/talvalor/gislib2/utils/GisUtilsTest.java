@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.vividsolutions.jts.geom.Envelope;
-import com.vividsolutions.jts.io.WKTReader;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -12,12 +11,9 @@ import java.util.Vector;
 
 import org.geotools.data.memory.MemoryDataStore;
 import org.geotools.feature.FeatureCollection;
-import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.map.MapLayer;
-import org.geotools.referencing.crs.DefaultGeographicCRS;
 import org.junit.Before;
 import org.junit.Test;
-import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.filter.Filter;
 
 public class GisUtilsTest {
@@ -29,23 +25,11 @@ public class GisUtilsTest {
     /** "regions": A/100 square at the origin, B/250 square at 20, A/no POP 3-4-5 triangle at 40. */
     @Before
     public void createRegions() throws Exception {
-        LinkedHashMap<String, int[]> attrs = new LinkedHashMap<String, int[]>();
-        attrs.put("NAME", new int[] {GisUtils.STRING, 20});
-        attrs.put("POP", new int[] {GisUtils.INTEGER, 0});
-        LayerEditorUtils.createVectorLayer("regions", GisUtils.LTYPE_POLYGONS, DefaultGeographicCRS.WGS84, attrs, store);
-        layer = new MapLayer(store.getFeatureSource("regions"), null);
-        SimpleFeatureBuilder b = new SimpleFeatureBuilder(store.getSchema("regions"));
-        Vector<SimpleFeature> in = new Vector<SimpleFeature>();
-        for (Object[] row : new Object[][] {
+        ids = LayerEditorUtilsTest.addRegions(store, new Object[][] {
                 {"POLYGON ((0 0, 0 10, 10 10, 10 0, 0 0))", "A", 100},
                 {"POLYGON ((20 20, 20 30, 30 30, 30 20, 20 20))", "B", 250},
-                {"POLYGON ((40 40, 40 44, 43 40, 40 40))", "A", null}}) {
-            b.add(new WKTReader().read((String) row[0]));
-            b.add(row[1]);
-            b.add(row[2]);
-            in.add(b.buildFeature(null));
-        }
-        ids = LayerEditorUtils.addFeatures(layer, in);
+                {"POLYGON ((40 40, 40 44, 43 40, 40 40))", "A", null}});
+        layer = new MapLayer(store.getFeatureSource("regions"), null);
     }
 
     @Test

@@ -41,20 +41,28 @@ public class LayerEditorUtilsTest {
     /** A "regions" polygon layer (NAME, POP) holding a square at the origin and one further out. */
     @Before
     public void createRegionsWithTwoSquares() throws Exception {
+        ids = addRegions(store, new Object[][] {{SQUARE, "A", 100}, {FAR_SQUARE, "B", 250}});
+        layer = new MapLayer(store.getFeatureSource("regions"), null);
+    }
+
+    /**
+     * Creates the "regions" polygon layer (NAME, POP) in the store and adds a feature for each
+     * {wkt, name, pop} row; returns the new ids.
+     */
+    static Vector<String> addRegions(MemoryDataStore store, Object[][] rows) throws Exception {
         LinkedHashMap<String, int[]> attrs = new LinkedHashMap<String, int[]>();
         attrs.put("NAME", new int[] {GisUtils.STRING, 20});
         attrs.put("POP", new int[] {GisUtils.INTEGER, 0});
         LayerEditorUtils.createVectorLayer("regions", GisUtils.LTYPE_POLYGONS, DefaultGeographicCRS.WGS84, attrs, store);
-        layer = new MapLayer(store.getFeatureSource("regions"), null);
         SimpleFeatureBuilder b = new SimpleFeatureBuilder(store.getSchema("regions"));
         Vector<SimpleFeature> in = new Vector<SimpleFeature>();
-        for (Object[] row : new Object[][] {{SQUARE, "A", 100}, {FAR_SQUARE, "B", 250}}) {
+        for (Object[] row : rows) {
             b.add(wkt((String) row[0]));
             b.add(row[1]);
             b.add(row[2]);
             in.add(b.buildFeature(null));
         }
-        ids = LayerEditorUtils.addFeatures(layer, in);
+        return LayerEditorUtils.addFeatures(new MapLayer(store.getFeatureSource("regions"), null), in);
     }
 
     /** The features a layer now holds, by id. */
