@@ -94,14 +94,14 @@ public class FeaturesClipboard  {
   //****************************************************************************
     public void copy(String layerId, Vector<String> fids) throws Exception {
         this.layerId = layerId;
-        this.fids = fids;
+        this.fids = new Vector<String>(fids);
         cutFlag = false;
         internalCopy = copyFeaturesToMem();
     }
   //****************************************************************************
     public void cut(String layerId, Vector<String> fids) throws Exception {
         this.layerId = layerId;
-        this.fids = fids;
+        this.fids = new Vector<String>(fids);
         // Cut only marks the selection. The source features are deleted at paste time, not here.
         cutFlag = true;
         internalCopy = copyFeaturesToMem();        

@@ -206,6 +206,7 @@ public class FeatureEditingTest {
         }
 
         data.cutCapturedFeatures();
+        data.releaseFeaturesCapture();
         data.pasteFeatures("zones");
         assertEquals(row("f1", A), read(zones).get("zones.4"));
         assertEquals("[parcels.2]", read(parcels).keySet().toString());
