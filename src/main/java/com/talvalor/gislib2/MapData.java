@@ -581,6 +581,7 @@ public class MapData extends Observable {
             int  layerType = GisUtils.getMapLayerType(mapLayer);
             llinfo = new LayerLegInfo
 				(layerType, legend, legAttrName, legAttrType);
+            llinfo.setLayerID(layerID);
         }
 
         //finally - add new map layer to the context

@@ -261,6 +261,8 @@ public class MapControllerTest {
             values[i] = i * 10;
         }
         md.addMapLayer(MapExample.createLayer(new MemoryDataStore(), "plots", GisUtils.LTYPE_POLYGONS, null, wkt, names, values));
+        md.addMapLayer(MapExample.createLayer(new MemoryDataStore(), "lots", GisUtils.LTYPE_POLYGONS, null, wkt, names, values),
+                       MapLayerLegend.generateSimpleLegend(Color.RED, Color.YELLOW, 255, 1));
         MapLayerLegend legend = md.getMapLayerLegend("plots").getLayerLegend();
         assertEquals(MapLayerLegend.LEG_TYPE_RANGE, legend.getType());
         assertEquals(8, legend.getVecElems().size());
@@ -274,6 +276,8 @@ public class MapControllerTest {
         md.saveLayerLegendsToFile(f.getPath());
         String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8");
         assertTrue(xml.contains("<LLEGS>"));
-        assertEquals(4, xml.split("<MAPLEG>").length - 1);
+        assertEquals(5, xml.split("<MAPLEG>").length - 1);
+        assertEquals(5, xml.split("<LID>").length - 1);
+        assertTrue(xml.contains("<LID>lots</LID>"));
     }
 }
