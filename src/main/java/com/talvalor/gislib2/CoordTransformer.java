@@ -96,9 +96,9 @@ public class CoordTransformer {
         double mx, my;
         // Each axis is stretched independently to the viewport, with no padding or uniform scale,
         // so results match the affine transform only when the aspect ratios agree.
-        mx = mapArea.getMinX() + (x * w / viewport.getWidth());
-        // Screen y grows downward, so y=0 maps to the area's maximum y.
-        my = mapArea.getMinY() + ((viewport.getHeight() - y) * h / viewport.getHeight());
+        mx = mapArea.getMinX() + ((x - viewport.getMinX()) * w / viewport.getWidth());
+        // Screen y grows downward, so the viewport's top maps to the area's maximum y.
+        my = mapArea.getMinY() + ((viewport.getMaxY() - y) * h / viewport.getHeight());
         return new Point2D.Double(mx, my);
     }
 

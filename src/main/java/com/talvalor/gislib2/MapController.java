@@ -546,7 +546,7 @@ public class MapController extends Observable implements Observer {
         String[] arr = lids.split(",");
         for (String lid : arr) {
             if (selectionLayerId.equalsIgnoreCase(lid.trim())) {
-                MapLayer mapLayer = mapData.getMapLayerByID(lid);
+                MapLayer mapLayer = mapData.getMapLayerByID(lid.trim());
                 if (mapLayer != null) {
                     selectionContext.getLayer(0).setVisible(mapLayer.isVisible());
                 }
@@ -592,12 +592,12 @@ public class MapController extends Observable implements Observer {
     }
 
     /**
-     * The flags are set before notifying so that observers that redraw right away see the new
-     * state.
+     * The flags are raised before notifying so that observers that redraw right away see the new
+     * state. A redraw already pending stays pending.
      */
     private void changeStateAndNotifyObservers(boolean renderMap, boolean renderSelection, MapEvent mapEvent) {
-        mapNeedRendering = renderMap;
-        selectionNeedRendering = renderSelection;
+        mapNeedRendering |= renderMap;
+        selectionNeedRendering |= renderSelection;
         this.setChanged();
         this.notifyObservers(mapEvent);
     }
@@ -778,7 +778,7 @@ public class MapController extends Observable implements Observer {
             }
 
             // A null composite image also forces a rebuild. clearSelection relies on this because
-            // it resets the flags but discards the image.
+            // it raises no flag but discards the image.
             if (mapNeedRendering || selectionNeedRendering || renderedMapImg == null) {
                 int imgType = BufferedImage.TYPE_INT_RGB;
                 if (useAlphaChannel) {
@@ -1339,10 +1339,10 @@ public class MapController extends Observable implements Observer {
      *               notify subscribers with a clear selection event.
      */
     public void clearSelection(boolean notify) {
-        // No flags are raised here. Instead the composite image is set to null, which forces
-        // getRenderedMap to rebuild it without the selection. The disposed context reference is
-        // kept, but selectionArea is emptied, which other checks test.
-        mapNeedRendering = false;
+        // No flags are raised here, and a pending base redraw stays pending. Instead the composite
+        // image is set to null, which forces getRenderedMap to rebuild it without the selection.
+        // The disposed context reference is kept, but selectionArea is emptied, which other checks
+        // test.
         selectionNeedRendering = false;
         renderedMapImg = null;
         selectionLayerId = null;

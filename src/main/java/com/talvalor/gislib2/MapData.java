@@ -11,7 +11,9 @@ import com.vividsolutions.jts.geom.Envelope;
 
 import java.awt.geom.Point2D;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Observable;
@@ -730,6 +732,9 @@ public class MapData extends Observable {
         }
 
         LayerLegInfo legInfo = mapLayerLeg.get(layerName);
+        if (legInfo == null) {
+            return null;
+        }
         return legInfo.getAttrName();
     }
 
@@ -1212,28 +1217,27 @@ public class MapData extends Observable {
 
         File f = new File(fname);
 
-        FileWriter fw = new FileWriter(f);
+        try (Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8")) {
 
-        fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n");
-        fw.write("<LLEGS>\n");
-        String lid;
+            fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n");
+            fw.write("<LLEGS>\n");
+            String lid;
 
-        LayerLegInfo llinfo;
-        Iterator<String> itr = mapLayerLeg.keySet().iterator();
-        while (itr.hasNext()) {
+            LayerLegInfo llinfo;
+            Iterator<String> itr = mapLayerLeg.keySet().iterator();
+            while (itr.hasNext()) {
 
-            lid = itr.next();
-            llinfo = mapLayerLeg.get(lid);
-            if (llinfo == null)
-                continue;
+                lid = itr.next();
+                llinfo = mapLayerLeg.get(lid);
+                if (llinfo == null)
+                    continue;
 
-            fw.write(llinfo.toXml());
-            fw.write('\n');
+                fw.write(llinfo.toXml());
+                fw.write('\n');
+            }
+
+            fw.write("</LLEGS>");
         }
-
-        fw.write("</LLEGS>");
-
-        fw.close();
         return;
     }
 

@@ -291,13 +291,13 @@ public class MapPane extends JPanel implements Observer {
         x = indent;
       }
       else if (x > getWidth() - indent) {
-        x = getWidth();
+        x = getWidth() - indent;
       }
       if (y < indent) {
         y = indent;
       }
       else if (y > getHeight() - indent) {
-        y = getHeight();
+        y = getHeight() - indent;
       }
       
       int mapMode = mapController.getMapMode();
@@ -445,14 +445,14 @@ public class MapPane extends JPanel implements Observer {
         x = indent;
       }
       else if (x > getWidth() - indent) {
-        x = getWidth();
+        x = getWidth() - indent;
       }
       int y = me.getPoint().y;
       if (y < indent) {
         y = indent;
       }
       else if (y > getHeight() - indent) {
-        y = getHeight();
+        y = getHeight() - indent;
       }
       int deltaX, deltaY;
       FeaturesCapture fc;
@@ -475,6 +475,7 @@ public class MapPane extends JPanel implements Observer {
         g = getGraphics();
         // draw on empty background
         g.drawImage(getPanImage(deltaX, deltaY), 0, 0, null);
+        g.dispose();
         break;
 
       case 6: // linear measure
@@ -535,7 +536,6 @@ public class MapPane extends JPanel implements Observer {
         }
       }
     }
-    g.dispose();
   }
 
   private void fillBackground(Graphics g, Color color) {
@@ -572,6 +572,7 @@ public class MapPane extends JPanel implements Observer {
 
     Graphics2D g = (Graphics2D)getGraphics();
     g.drawImage(img, 0, 0, this);
+    g.dispose();
   }
 
   private void drawXorLine(Point p1, Point p2, Color color) {
@@ -585,6 +586,7 @@ public class MapPane extends JPanel implements Observer {
       g.drawLine(p1.x, p1.y, p2.x, p2.y);
       g.drawOval(p2.x - 3, p2.y - 3, 6, 6);
       g.setPaintMode();
+      g.dispose();
   }
 
   private BufferedImage getPanImage(int x0, int y0) {
@@ -630,6 +632,7 @@ public class MapPane extends JPanel implements Observer {
     
     g.setColor(Color.BLACK);
     g.drawString(msg, x + 2, y + h - 2);
+    g.dispose();
 
   }
   
@@ -663,6 +666,7 @@ public class MapPane extends JPanel implements Observer {
 
     Graphics2D g = (Graphics2D)getGraphics();
     g.drawImage(img, 0, 0, this);
+    g.dispose();
   }
   
   private void renderNewFeature(FeatureCreator fc, int curx, int cury) {
@@ -691,6 +695,7 @@ public class MapPane extends JPanel implements Observer {
     
     Graphics2D g = (Graphics2D)getGraphics();
     g.drawImage(img, 0, 0, this);
+    g.dispose();
   }
   
   private Vector<Point2D> convertScreenToMapCoords_Points(Vector<Point> vecPoints) {
@@ -749,13 +754,19 @@ public class MapPane extends JPanel implements Observer {
     SwingWorker<Boolean, Void> swingWorker = new SwingWorker<Boolean, Void>() {
 
       protected Boolean doInBackground() throws Exception {
-        boolean ok = mapController.getMapData().addNewFeatureToStorage();
-        if (ok) {
-          // The creator is reset only after a successful write, so a failed feature keeps its
-          // points.
-          mapController.getMapData().getFeatureCreator().reset();
+        return mapController.getMapData().addNewFeatureToStorage();
+      }
+
+      protected void done() {
+        // The creator is reset only after a successful write, so a failed feature keeps its
+        // points. It is shared with the event thread, so it is reset there.
+        try {
+          if (get()) {
+            mapController.getMapData().getFeatureCreator().reset();
+          }
+        } catch (Exception ex) {
+          System.err.println("MapPane.addNewFeature - " + ex.toString());
         }
-        return ok;
       }
     };
     swingWorker.execute();
@@ -766,11 +777,13 @@ public class MapPane extends JPanel implements Observer {
     SwingWorker<Boolean, Void> swingWorker = new SwingWorker<Boolean, Void>() {
 
       protected Boolean doInBackground() throws Exception {
-        // The vertex index is read for the write and then cleared to -1, which lets mode 8 clicks
-        // start a capture again.
-        boolean ok = mapController.getMapData().writeUpdatedFeaturesToStorage(selVertexIndex);
+        // The vertex index is read for the write and then cleared to -1 on the event thread, which
+        // lets mode 8 clicks start a capture again.
+        return mapController.getMapData().writeUpdatedFeaturesToStorage(selVertexIndex);
+      }
+
+      protected void done() {
         selVertexIndex = -1;
-        return ok;
       }
     };
     swingWorker.execute();

@@ -27,5 +27,10 @@ public class CoordTransformerTest {
         assertEquals(new Envelope(-100, 0, -50, 0), area);
         Rectangle rect = ct.mapToScreen_PointRect(new Point2D.Double(-100, -50), new Point2D.Double(0, 0));
         assertEquals(new Rectangle(0, 50, 100, 50), rect);
+
+        // a viewport away from the origin shifts both directions alike
+        ct.setViewport(new Rectangle(10, 20, 200, 100));
+        assertEquals(new Point(60, 45), ct.mapToScreen_Point(new Point2D.Double(-50, 25)));
+        assertEquals(new Point2D.Double(-50, 25), ct.screenToMap_Point(new Point(60, 45)));
     }
 }

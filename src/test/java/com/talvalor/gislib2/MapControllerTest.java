@@ -94,6 +94,7 @@ public class MapControllerTest {
         assertEquals(0, md.getMapLayerIndex("wells"));
         md.deleteMapLayer("plots");
         assertNull(md.getMapLayerByID("plots"));
+        assertNull(md.getMapLayerSelAttr("plots"));
         md.setMapLayerLegend("wells", new LayerLegInfo(GisUtils.LTYPE_POINTS, legend));
         assertEquals(4, md.getMapLayerCount());
         assertEquals("[100, 100, 102, 103, 101, 104]", events.toString());
@@ -120,7 +121,10 @@ public class MapControllerTest {
         }
         assertTrue(changed > 200);
 
+        // a zoom not yet drawn when the selection is cleared is drawn: the view is all East district
+        mc.zoomMapIn(new Envelope(400, 800, 0, 300));
         mc.clearSelection();
+        assertColor(fillOf("districts", 450), mc.getRenderedMap(SCREEN).getRGB(100, 350));
         MapLayerLegend legend = MapLayerLegend.generateSimpleLegend(Color.BLACK, Color.RED, 255, 1);
         md.setMapLayerLegend("districts", new LayerLegInfo(GisUtils.LTYPE_POLYGONS, legend));
         assertColor(Color.RED, mc.getRenderedMap(SCREEN).getRGB(100, 350));
