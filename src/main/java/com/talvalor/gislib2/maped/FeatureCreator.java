@@ -186,15 +186,15 @@ public class FeatureCreator {
 			if (geom == null) return null;
 
 			// setup feature attributes
-			featureBuilder.add(geom);
-
-			// store default values for all attributes except geometry
+			// store the geometry and default values for all other attributes
 			int attrsCount = featureType.getAttributeCount();
-			// Values are added by position. The geometry added first therefore fills the first
-			// slot, and every non-geometry attribute gets its schema default.
+			// Values are added by position, so the geometry fills the geometry attribute's slot
+			// and every non-geometry attribute gets its schema default.
 			for (int i = 0; i < attrsCount; i++) {
 				if (!(featureType.getAttributeDescriptors().get(i).getType() instanceof GeometryTypeImpl)) {
 					featureBuilder.add(featureType.getAttributeDescriptors().get(i).getDefaultValue());
+				} else {
+					featureBuilder.add(geom);
 				}
 			}
 

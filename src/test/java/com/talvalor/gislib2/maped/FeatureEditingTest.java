@@ -150,6 +150,26 @@ public class FeatureEditingTest {
     }
 
     @Test
+    public void addsFeatureToLayerWhoseGeometryIsNotTheFirstAttribute() throws Exception {
+        SimpleFeatureTypeBuilder tb = new SimpleFeatureTypeBuilder();
+        tb.setName("lots");
+        tb.add("NAME", String.class);
+        tb.add("the_geom", Polygon.class);
+        store.createSchema(tb.buildFeatureType());
+        MapLayer lots = new MapLayer(store.getFeatureSource("lots"), null);
+        SimpleFeatureBuilder fb = new SimpleFeatureBuilder((SimpleFeatureType) lots.getFeatureSource().getSchema());
+        fb.add("f1");
+        fb.add(new WKTReader().read("POLYGON ((0 0, 1 0, 1 1, 0 0))"));
+        LayerEditorUtils.addFeatures(lots, new Vector<SimpleFeature>(Arrays.asList(fb.buildFeature(null))));
+        data.addMapLayer(lots);
+        mc.setActiveLayerName("lots");
+        drawTriangle();
+
+        assertTrue(data.addNewFeatureToStorage());
+        assertEquals(row(null, "POLYGON ((2 7, 6 7, 6 3, 2 7))"), read(lots).get("lots.2"));
+    }
+
+    @Test
     public void movesSharedVertexInBothFeaturesAndInsertsVertexOnSharedEdge() throws Exception {
         // only the left parcel is captured; its corner (10 10) is shared with the right one
         FeaturesCapture fc = capture(true, 2, 2);
