@@ -119,16 +119,18 @@ public class FeaturesClipboard  {
               if (sourceType != destinationType)
               throw new Exception("FeaturesClipboard.paste - Source and destination layer have different types!");
               
-              // The source features are deleted before the copies are added. If adding then fails,
-              // the cut features are already gone and no undo edit is posted.
+              // The copies are added before the source features are deleted, so if adding fails
+              // the cut features stay in the source.
+              Vector<String> newFids = LayerEditorUtils.addFeatures(destination, internalCopy);
               if (cutFlag)
               LayerEditorUtils.deleteFeatures(source, fids);
            
-              Vector<String> newFids = LayerEditorUtils.addFeatures(destination, internalCopy);
               // The cut flag and the new ids go into the edit so that an undo can remove the
               // pasted features and restore the cut ones.
               PasteFeatureEdit uedit = new PasteFeatureEdit(mapData, layerId, lid, cutFlag, newFids, internalCopy);
               mapData.postUndoableEdit(uedit);
+              // Only the first paste after a cut moves the features; later pastes copy them.
+              cutFlag = false;
              
           }
           else {

@@ -232,6 +232,32 @@ public class FeatureEditingTest {
         assertEquals("[parcels.2]", read(parcels).keySet().toString());
     }
 
+    @Test
+    public void failedPasteOfCutKeepsTheSource() throws Exception {
+        // a layer made from a selection is read-only, so adding to it fails
+        data.addMapLayer(new MapLayer(LayerEditorUtils.copyFeaturesToMem("sel", parcels.getFeatureSource().getFeatures()), null));
+        capture(true, 2, 2);
+        data.cutCapturedFeatures();
+        try {
+            data.pasteFeatures("sel");
+            fail("pasted into a read-only layer");
+        } catch (Exception ex) {
+            assertEquals("[parcels.1, parcels.2]", read(parcels).keySet().toString());
+        }
+    }
+
+    @Test
+    public void secondPasteOfCutIsACopyForUndo() throws Exception {
+        MapLayer zones = addLayer(mc, store, "zones", GisUtils.LTYPE_POLYGONS, true, Z1, Z2);
+        capture(true, 2, 2);
+        data.cutCapturedFeatures();
+        data.pasteFeatures("zones");
+        data.pasteFeatures("zones");
+        data.undoEdit();
+        assertEquals("[parcels.2]", read(parcels).keySet().toString());
+        assertEquals("[zones.1, zones.2, zones.3]", read(zones).keySet().toString());
+    }
+
     /** Names and geometries of the layers, ignoring ids (a restored feature gets a new one). */
     private String state(MapLayer... layers) {
         StringBuilder sb = new StringBuilder();
