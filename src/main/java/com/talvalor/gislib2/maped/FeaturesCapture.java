@@ -567,8 +567,7 @@ public class FeaturesCapture
     
     /**
      * Applies the move of fv to every feature listed as its owner. The result maps each fid to its
-     * edited geometry, or is null when no owner was found. The iterator is not closed if an edit
-     * throws.
+     * edited geometry, or is null when no owner was found.
      */
     private HashMap<String, Geometry> getUpdatedFeatureGeometry(MapLayer mapLayer, FeatureVertex fv) throws Exception
     {
@@ -577,43 +576,49 @@ public class FeaturesCapture
         Class geomType = features.getSchema().getGeometryDescriptor().getType().getBinding();
         HashMap<String, Geometry> map = new HashMap<String, Geometry>();
         FeatureIterator fitr = features.features();
-        while (fitr.hasNext())
+        try
         {
-            SimpleFeature sf = (SimpleFeature)fitr.next();
-            String fid = sf.getIdentifier().getID();
-            // Geometry type is determined by geometry descriptor.
-            if (com.vividsolutions.jts.geom.Point.class.isAssignableFrom(geomType))
-            { // Point
-                com.vividsolutions.jts.geom.Point pt = (com.vividsolutions.jts.geom.Point)sf.getDefaultGeometry();
-                map.put(fid, geometryEditor.editPointVertex(pt, fv));
-            } // Point
-            else if (MultiPoint.class.isAssignableFrom(geomType))
-            { // MultiPoint
-                MultiPoint mpt = (MultiPoint)sf.getDefaultGeometry();
-                map.put(fid, geometryEditor.editMultiPointVertex(mpt, fv));
-            } // MultiPoint
-            else if (LineString.class.isAssignableFrom(geomType))
-            { // LineString
-                LineString lst = (LineString)sf.getDefaultGeometry();
-                map.put(fid, geometryEditor.editLineStringVertex(lst, fv));
-            } // LineString
-            else if (MultiLineString.class.isAssignableFrom(geomType))
-            { // MultiLineString
-                MultiLineString mlst = (MultiLineString)sf.getDefaultGeometry();
-                map.put(fid, geometryEditor.editMultiLineStringVertex(mlst, fv));
-            } // MultiLineString
-            else if (Polygon.class.isAssignableFrom(geomType))
-            { // Polygon
-                Polygon pl = (Polygon)sf.getDefaultGeometry();
-                map.put(fid, geometryEditor.editPolygonVertex(pl, fv));
-            } // Polygon
-            else if (MultiPolygon.class.isAssignableFrom(geomType))
-            { // MultiPolygon
-                MultiPolygon mpl = (MultiPolygon)sf.getDefaultGeometry();
-                map.put(fid, geometryEditor.editMultiPolygonVertex(mpl, fv));
-            } // MultiPolygon
-        } // while
-        fitr.close();
+            while (fitr.hasNext())
+            {
+                SimpleFeature sf = (SimpleFeature)fitr.next();
+                String fid = sf.getIdentifier().getID();
+                // Geometry type is determined by geometry descriptor.
+                if (com.vividsolutions.jts.geom.Point.class.isAssignableFrom(geomType))
+                { // Point
+                    com.vividsolutions.jts.geom.Point pt = (com.vividsolutions.jts.geom.Point)sf.getDefaultGeometry();
+                    map.put(fid, geometryEditor.editPointVertex(pt, fv));
+                } // Point
+                else if (MultiPoint.class.isAssignableFrom(geomType))
+                { // MultiPoint
+                    MultiPoint mpt = (MultiPoint)sf.getDefaultGeometry();
+                    map.put(fid, geometryEditor.editMultiPointVertex(mpt, fv));
+                } // MultiPoint
+                else if (LineString.class.isAssignableFrom(geomType))
+                { // LineString
+                    LineString lst = (LineString)sf.getDefaultGeometry();
+                    map.put(fid, geometryEditor.editLineStringVertex(lst, fv));
+                } // LineString
+                else if (MultiLineString.class.isAssignableFrom(geomType))
+                { // MultiLineString
+                    MultiLineString mlst = (MultiLineString)sf.getDefaultGeometry();
+                    map.put(fid, geometryEditor.editMultiLineStringVertex(mlst, fv));
+                } // MultiLineString
+                else if (Polygon.class.isAssignableFrom(geomType))
+                { // Polygon
+                    Polygon pl = (Polygon)sf.getDefaultGeometry();
+                    map.put(fid, geometryEditor.editPolygonVertex(pl, fv));
+                } // Polygon
+                else if (MultiPolygon.class.isAssignableFrom(geomType))
+                { // MultiPolygon
+                    MultiPolygon mpl = (MultiPolygon)sf.getDefaultGeometry();
+                    map.put(fid, geometryEditor.editMultiPolygonVertex(mpl, fv));
+                } // MultiPolygon
+            } // while
+        }
+        finally
+        {
+            fitr.close();
+        }
         if (map.size() <= 0)
         {
             return(null);

@@ -48,6 +48,7 @@ public class DeleteFeatureEdit extends AbstractUndoableEdit
     private Vector<SimpleFeature> makeFeaturesCopy(MapLayer mapLayer, Vector<String> fids)
     {
         Vector<SimpleFeature> vec = new Vector<SimpleFeature>();
+        FeatureIterator fitr = null;
          
         try
         {
@@ -59,7 +60,7 @@ public class DeleteFeatureEdit extends AbstractUndoableEdit
             Filter filter = ff.id(mapFids);
  
             FeatureCollection features = mapLayer.getFeatureSource().getFeatures(filter);
-            FeatureIterator fitr = features.features();
+            fitr = features.features();
             while (fitr.hasNext())
             {
                 SimpleFeature sf = (SimpleFeature)fitr.next();
@@ -74,6 +75,11 @@ public class DeleteFeatureEdit extends AbstractUndoableEdit
         catch (Exception ex)
         {
             System.err.println("DeleteFeatureEdit.makeFeaturesCopy - " + ex.toString());
+        }
+        finally
+        {
+            if (fitr != null)
+                fitr.close();
         }
         
         if (vec.size() <= 0)
