@@ -184,8 +184,8 @@ public class FeaturesCapture
     /**
      * Returns the coordinates next to the first exact match of fvCoord in lst, or null if none
      * matches. On a closed ring the first and last points are the same coordinate, so the first
-     * match is always index 0. Its neighbours are coords[length-1] and coords[1]. The first of
-     * these equals the vertex itself, so in practice only coords[1] is a real neighbour there.
+     * match is always index 0. Its neighbours are coords[length-2] and coords[1], as
+     * coords[length-1] is the vertex itself.
      */
     private Vector<Coordinate> getNeighboursFromLineString(LineString lst, Coordinate fvCoord)
     {
@@ -201,7 +201,7 @@ public class FeaturesCapture
                 { // Polygon-ring, or linestring is closed
                     if (i == 0)
                     {
-                        vecNeighbours.addElement(coords[coords.length - 1]);
+                        vecNeighbours.addElement(coords[coords.length - 2]);
                         vecNeighbours.addElement(coords[i + 1]);
                     }
                     else if (i == coords.length - 1)
