@@ -150,6 +150,26 @@ public class FeatureEditingTest {
     }
 
     @Test
+    public void addsFeatureToLayerWhoseGeometryIsNotTheFirstAttribute() throws Exception {
+        SimpleFeatureTypeBuilder tb = new SimpleFeatureTypeBuilder();
+        tb.setName("lots");
+        tb.add("NAME", String.class);
+        tb.add("the_geom", Polygon.class);
+        store.createSchema(tb.buildFeatureType());
+        MapLayer lots = new MapLayer(store.getFeatureSource("lots"), null);
+        SimpleFeatureBuilder fb = new SimpleFeatureBuilder((SimpleFeatureType) lots.getFeatureSource().getSchema());
+        fb.add("f1");
+        fb.add(new WKTReader().read("POLYGON ((0 0, 1 0, 1 1, 0 0))"));
+        LayerEditorUtils.addFeatures(lots, new Vector<SimpleFeature>(Arrays.asList(fb.buildFeature(null))));
+        data.addMapLayer(lots);
+        mc.setActiveLayerName("lots");
+        drawTriangle();
+
+        assertTrue(data.addNewFeatureToStorage());
+        assertEquals(row(null, "POLYGON ((2 7, 6 7, 6 3, 2 7))"), read(lots).get("lots.2"));
+    }
+
+    @Test
     public void movesSharedVertexInBothFeaturesAndInsertsVertexOnSharedEdge() throws Exception {
         // only the left parcel is captured; its corner (10 10) is shared with the right one
         FeaturesCapture fc = capture(true, 2, 2);
@@ -210,6 +230,32 @@ public class FeatureEditingTest {
         data.pasteFeatures("zones");
         assertEquals(row("f1", A), read(zones).get("zones.4"));
         assertEquals("[parcels.2]", read(parcels).keySet().toString());
+    }
+
+    @Test
+    public void failedPasteOfCutKeepsTheSource() throws Exception {
+        // a layer made from a selection is read-only, so adding to it fails
+        data.addMapLayer(new MapLayer(LayerEditorUtils.copyFeaturesToMem("sel", parcels.getFeatureSource().getFeatures()), null));
+        capture(true, 2, 2);
+        data.cutCapturedFeatures();
+        try {
+            data.pasteFeatures("sel");
+            fail("pasted into a read-only layer");
+        } catch (Exception ex) {
+            assertEquals("[parcels.1, parcels.2]", read(parcels).keySet().toString());
+        }
+    }
+
+    @Test
+    public void secondPasteOfCutIsACopyForUndo() throws Exception {
+        MapLayer zones = addLayer(mc, store, "zones", GisUtils.LTYPE_POLYGONS, true, Z1, Z2);
+        capture(true, 2, 2);
+        data.cutCapturedFeatures();
+        data.pasteFeatures("zones");
+        data.pasteFeatures("zones");
+        data.undoEdit();
+        assertEquals("[parcels.2]", read(parcels).keySet().toString());
+        assertEquals("[zones.1, zones.2, zones.3]", read(zones).keySet().toString());
     }
 
     /** Names and geometries of the layers, ignoring ids (a restored feature gets a new one). */
