@@ -178,7 +178,7 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
        String xml = "<LLINFO>";
        
        if(layerID != null) {
-         xml += "<LID>" + layerID + "</LID>";
+         xml += "<LID>" + LegElem.xmlText(layerID) + "</LID>";
        }
        // -1 marks "unset" for layerType and attrType; those fields are left out of the XML and
        // JSON so reading it back keeps the reader's defaults.
@@ -186,7 +186,7 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
           xml += "<LTYPE>" + layerType + "</LTYPE>";
        }
        if( attrName != null ) {
-          xml += "<ATTRNAME>" + attrName + "</ATTRNAME>";
+          xml += "<ATTRNAME>" + LegElem.xmlText(attrName) + "</ATTRNAME>";
        }
        if(attrType != -1) {
           xml += "<ATTRTYPE>" + attrType + "</ATTRTYPE>";
@@ -194,7 +194,7 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
        // Always written, even when NaN; Double.parseDouble reads "NaN" back to the same value.
        xml += "<NODATAV>" + noDataValue + "</NODATAV>";
        if( labelAttrName != null ) {
-          xml += "<TLATTRNAME>" + labelAttrName + "</TLATTRNAME>";
+          xml += "<TLATTRNAME>" + LegElem.xmlText(labelAttrName) + "</TLATTRNAME>";
        }
        if( layerLegend != null ) {
           xml += layerLegend.toXml();
@@ -210,20 +210,21 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
        String xml = "{";
 
        if(layerID != null) {
-         xml += "\"layerID\":\"" + layerID + "\",";
+         xml += "\"layerID\":\"" + LegElem.jsonText(layerID) + "\",";
        }
        if( layerType != -1 ) {
           xml += "\"layerType\":" + layerType + ",";
        }
        if( attrName != null ) {
-          xml += "\"attrName\":\"" + attrName + "\",";
+          xml += "\"attrName\":\"" + LegElem.jsonText(attrName) + "\",";
        }
        if(attrType != -1) {
           xml += "\"attrType\":" + attrType + ",";
        }
-       xml += "\"noDataValue\":" + noDataValue;
+       // JSON has no NaN, so an unset no-data value is written as null.
+       xml += "\"noDataValue\":" + (Double.isNaN(noDataValue) ? "null" : noDataValue);
        if( labelAttrName != null ) {
-          xml += ",\"labelAttrName\":\"" + labelAttrName + "\"";
+          xml += ",\"labelAttrName\":\"" + LegElem.jsonText(labelAttrName) + "\"";
        }
        if( layerLegend != null ) {
           xml += ",\"layerLegend\":" + layerLegend.toJson();

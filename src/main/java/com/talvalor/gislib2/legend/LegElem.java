@@ -238,7 +238,7 @@ public class LegElem {
             // comma or colon will not read back as the same value.
             str += vecValue.get(i).toString();
          }
-         xml += "<LEVALUE>" + str + "</LEVALUE>";
+         xml += "<LEVALUE>" + xmlText(str) + "</LEVALUE>";
       }
 
       xml += "<LINECOLOR>" + ImgUtils.colorToStr(lineColor) + "</LINECOLOR>";
@@ -253,8 +253,7 @@ public class LegElem {
      String xml = "{";
      
      if( textLabel != null ) {
-        // Labels are not escaped here, unlike toXml; a quote in the label yields invalid JSON.
-        xml += "\"textLabel\":\"" + textLabel + "\",";
+        xml += "\"textLabel\":\"" + jsonText(textLabel) + "\",";
      }
      if( vecValue != null && vecValue.size() > 0 ) {
         String str = "";
@@ -263,12 +262,12 @@ public class LegElem {
               str += ",";
            }
            Object obj = vecValue.get(i);
-           // Only Integer, String and DoubleRange values are written; other types are skipped and
+           // Only Number, String and DoubleRange values are written; other types are skipped and
            // leave a stray comma in the array.
-           if(obj instanceof Integer) {
+           if(obj instanceof Number) {
                str += obj.toString();
            } else if(obj instanceof String) {
-               str += "\"" + obj.toString() + "\"";        
+               str += "\"" + jsonText(obj.toString()) + "\"";        
            } else if(obj instanceof DoubleRange) {
                str += ((DoubleRange)obj).toJson();       
            }
@@ -282,5 +281,25 @@ public class LegElem {
      
      return xml;
   }
+
+   // XML element text: & < > and " become entities, which the XML parser reads back as they were.
+   static String xmlText(String text) {
+      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+   }
+
+   // JSON string content: quotes, backslashes and control characters are escaped.
+   static String jsonText(String text) {
+      StringBuilder sb = new StringBuilder();
+      for(char c : text.toCharArray()) {
+         if(c == '"' || c == '\\') {
+            sb.append('\\').append(c);
+         } else if(c < 0x20) {
+            sb.append(String.format("\\u%04x", (int)c));
+         } else {
+            sb.append(c);
+         }
+      }
+      return sb.toString();
+   }
     
 }

@@ -759,9 +759,7 @@ public class MapLayerLegend {
 
         //  Check for all
         if (title != null) {
-            // The title is written without escaping, unlike defText, so quotes in a title produce
-            // invalid JSON.
-            xml += "\"title\":\"" + title + "\",";
+            xml += "\"title\":\"" + LegElem.jsonText(title) + "\",";
         }
 
         xml += "\"type\":" + type + ",";

@@ -2,6 +2,7 @@ package com.talvalor.gislib2.legend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -52,5 +53,26 @@ public class MapLayerLegendTest {
         values.add(7);
         assertSame(readInts.getVecElems().get(2), readInts.getElemByValue(values).get(0));
         assertEquals(readInts.getDefFillColor(), readInts.getElemByValue(values).get(1).getFillColor());
+    }
+
+    @Test
+    public void keepsStringValuesWithMarkupCharactersThroughXml() {
+        MapLayerLegend legend = MapLayerLegend.generateVectorLegend(MapLayerLegend.LEG_TYPE_STR, 2,
+                ColorThemeFactory.createDarkTheme(), new Object[] {"R&D", "<none>"});
+        MapLayerLegend read = new MapLayerLegend(legend.toXml());
+        assertEquals(2, read.getVecElems().size());
+        assertSame(read.getVecElems().get(1), read.getElemByValue("R&D"));
+        assertSame(read.getVecElems().get(0), read.getElemByValue("<none>"));
+    }
+
+    @Test
+    public void writesValidJsonForQuotesBackslashesAndNoData() {
+        LegElem elem = new LegElem();
+        elem.setTextLabel("the \"old\" town");
+        elem.addValue("C:\\maps");
+        elem.addValue(7L);
+        assertTrue(elem.toJson(), elem.toJson().startsWith(
+                "{\"textLabel\":\"the \\\"old\\\" town\",\"vecValue\":[\"C:\\\\maps\",7],"));
+        assertEquals("{\"layerType\":5,\"noDataValue\":null}", new LayerLegInfo(5, null).toJson());
     }
 }
