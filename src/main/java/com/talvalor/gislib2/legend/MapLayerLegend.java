@@ -245,7 +245,6 @@ public class MapLayerLegend {
      * @return - void
      */
     private void toDefaults() {
-        // defPointSize is not reset here, so it keeps any value set before the failure.
         title = null;
         type = -1;
         vecElems = null;
@@ -254,6 +253,7 @@ public class MapLayerLegend {
         defLineColor = Color.BLACK;
         defFillColor = Color.WHITE;
         defPointType = PTYPE_CIRCLE;
+        defPointSize = 5;
         defText = "Def. Color";
         alpha = 200;
         labelFont = new Font("Arial", Font.PLAIN, 10);
@@ -1018,8 +1018,8 @@ public class MapLayerLegend {
         
         //  Check segments count
         if(segments >= data.length){
-            if(data.length == 1){
-                segments=1;
+            if(data.length <= 1){
+                segments=data.length;
             }else{
                 segments=data.length-1;
             }
@@ -1134,11 +1134,10 @@ public class MapLayerLegend {
         delta=(max - min) / segments;
         
         for(int i=0; i < segments; i++){
-            // With one segment the single range is min to min+delta, that is min to max, because
-            // the last-range branch is never reached.
+            // With one segment the single range is also the last, so it ends at max+1.
             if(i == 0){
                 startRange=min;
-                endRange=startRange+delta;
+                endRange=(segments == 1) ? max+1 : startRange+delta;
             }else{
                 if(i+1 == segments){
                     // The last range ends at max+1, not max, so a value equal to max still falls

@@ -1,6 +1,7 @@
 package com.talvalor.gislib2.legend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -74,5 +75,13 @@ public class MapLayerLegendTest {
         assertTrue(elem.toJson(), elem.toJson().startsWith(
                 "{\"textLabel\":\"the \\\"old\\\" town\",\"vecValue\":[\"C:\\\\maps\",7],"));
         assertEquals("{\"layerType\":5,\"noDataValue\":null}", new LayerLegInfo(5, null).toJson());
+    }
+
+    @Test
+    public void rangeLegendOfOnlyNullValuesHasNoElements() {
+        MapLayerLegend legend = MapLayerLegend.generateVectorLegend(MapLayerLegend.LEG_TYPE_RANGE, 8,
+                ColorThemeFactory.createDarkTheme(), new Object[] {null, null});
+        assertEquals(MapLayerLegend.LEG_TYPE_RANGE, legend.getType());
+        assertNull(legend.getVecElems());
     }
 }
