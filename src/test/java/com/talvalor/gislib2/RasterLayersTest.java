@@ -18,10 +18,13 @@ import java.util.LinkedHashMap;
 import javax.imageio.ImageIO;
 import javax.measure.unit.SI;
 
+import org.geotools.coverage.CoverageFactoryFinder;
+import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.gce.arcgrid.ArcGridReader;
 import org.geotools.gce.image.WorldImageReader;
 import org.geotools.map.MapLayer;
 import org.geotools.referencing.crs.DefaultGeographicCRS;
+import org.opengis.parameter.GeneralParameterValue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -99,5 +102,21 @@ public class RasterLayersTest {
         assertPixel(px[0], img, 50, 50);
         assertPixel(px[1], img, 150, 50);
         assertPixel(px[3], img, 150, 150);
+    }
+
+    @Test
+    public void greyWorldImageLayerGetsAStyle() throws Exception {
+        File f = new File(tmp.getRoot(), "grey.png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY), "png", f);
+        Files.write(new File(tmp.getRoot(), "grey.pgw").toPath(), "1\n0\n0\n-1\n0.5\n1.5\n".getBytes("US-ASCII"));
+        // a greyscale image reads as one band
+        MapLayer layer = new MapLayer(new WorldImageReader(f) {
+            public GridCoverage2D read(GeneralParameterValue[] params) {
+                return CoverageFactoryFinder.getGridCoverageFactory(null).create("grey",
+                        new float[][] {{10, 200}, {60, 120}}, getOriginalEnvelope());
+            }
+        }, null);
+        new MapController(SI.METER).getMapData().addMapLayer(layer);
+        assertNotNull(layer.getStyle());
     }
 }

@@ -148,11 +148,11 @@ public class LegToStyleBuilder
     {
         int numBands = coverage.getNumSampleDimensions();
 
-        // Fewer than three bands cannot fill a red/green/blue selection, so the caller gets null
-        // instead of a style.
+        // Fewer than three bands cannot fill a red/green/blue selection, so such a coverage, for
+        // example a greyscale image, is drawn by the default raster symbolizer.
         if (numBands<3)
         {
-            return null;
+            return SLD.wrapSymbolizers(styleFactory.getDefaultRasterSymbolizer());
         }
 
         String[] sampleDimensionNames = new String[numBands];
@@ -237,7 +237,7 @@ public class LegToStyleBuilder
         ColorMapEntry entry = styleFactory.createColorMapEntry();
         entry.setLabel("no data");
         entry.setColor(filterFactory.literal(new Color(255,255,255,0)));
-        entry.setOpacity(filterFactory.literal(0.2));
+        entry.setOpacity(filterFactory.literal(0.0));
         double noDataValue = legInfo.getNoDataValue();
         // A NaN no-data value is replaced by -9999.0 so the entry still has a numeric quantity.
         if (Double.isNaN(noDataValue))
@@ -338,7 +338,6 @@ public class LegToStyleBuilder
 
         } else if (formatName.equalsIgnoreCase("WorldImage") || formatName.equalsIgnoreCase("GeoTiff"))
         {
-            // This can return null for coverages with fewer than three bands.
             return createRGBStyle(coverage);
         }
 
