@@ -527,9 +527,9 @@ public class GeomUtils {
                 return geometryToMultiPolygon(sourceGeometry, gf, null);
             }
             return null;
-        } catch (Exception ex) {
-            // Only Exception is caught; the InstantiationError thrown for point inputs is an Error
-            // and so is not handled here.
+        } catch (Exception | InstantiationError ex) {
+            // The InstantiationError thrown for impossible conversions, e.g. from a point, is an
+            // Error and so is named here beside Exception.
             System.err.println("GeomUtils.rebuildGeometry - " + ex.toString());
             return null;
         }
@@ -677,9 +677,10 @@ public class GeomUtils {
         if (gf == null) {
             gf = new GeometryFactory(new PrecisionModel(), ls.getSRID());
         }
-        // Each element is replaced by a new Coordinate rather than modified in place, and only x
-        // and y are shifted, so z is dropped in the moved line.
-        Coordinate[] coords = ls.getCoordinates();
+        // Each element of a copy of the line's own array is replaced by a new Coordinate, so the
+        // source line is left as it was, and only x and y are shifted, so z is dropped in the
+        // moved line.
+        Coordinate[] coords = ls.getCoordinates().clone();
         for (int i = 0; i < coords.length; i++) {
             coords[i] = new Coordinate(coords[i].x + dx, coords[i].y + dy);
         }

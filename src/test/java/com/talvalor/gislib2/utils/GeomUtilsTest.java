@@ -55,8 +55,9 @@ public class GeomUtilsTest {
                 wkt("MULTILINESTRING ((0 0, 1 1), (5 5, 6 6))"));
         assertTrue(firstLine.equalsExact(wkt("LINESTRING (0 0, 1 1)")));
 
-        // a target type the method does not build gives null
+        // a target type the method does not build gives null, as does one a point cannot become
         assertNull(GeomUtils.rebuildGeometry(GeometryCollection.class, square));
+        assertNull(GeomUtils.rebuildGeometry(Polygon.class, wkt("POINT (1 1)")));
     }
 
     @Test
@@ -77,6 +78,7 @@ public class GeomUtilsTest {
         Geometry moved = GeomUtils.moveGeometry(holed, 1, -2);
         assertTrue(moved.equalsExact(wkt("POLYGON ((1 -2, 1 8, 11 8, 11 -2, 1 -2), (5 2, 5 4, 7 4, 7 2, 5 2))")));
         assertEquals(3857, moved.getSRID());
+        assertEquals("the source stays", 0, holed.getCoordinate().x, 0);
 
         Geometry pts = GeomUtils.moveGeometry(wkt("MULTIPOINT ((10 20), (0 0))"), 1, 2);
         assertTrue(pts.equalsExact(wkt("MULTIPOINT ((11 22), (1 2))")));
