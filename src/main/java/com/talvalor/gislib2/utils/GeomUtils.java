@@ -591,9 +591,12 @@ public class GeomUtils {
         double minY = Double.POSITIVE_INFINITY;
         double maxY = Double.NEGATIVE_INFINITY;
 
-        // Each entry is expected to be non-null; a null envelope that is still in the list
-        // contributes its own min and max values as they stand.
+        // Each entry is expected to be non-null; a null envelope, which has no extent, is
+        // skipped.
         for (Envelope env : srcEnv) {
+            if (env.isNull()) {
+                continue;
+            }
             if (minX > env.getMinX()) {
                 minX = env.getMinX();
             }
