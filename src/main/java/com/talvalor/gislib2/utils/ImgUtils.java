@@ -194,8 +194,10 @@ public class ImgUtils {
    * @param image the Image to create a BufferedImage from.
    */
   public static BufferedImage createCompatibleImage(Image image) {
-    // determine the transparency of the image
-    final int transparency = ((BufferedImage)image).getColorModel().getTransparency();
+    // determine the transparency of the image; an image that is not a BufferedImage, e.g. one
+    // loaded through the toolkit, is taken as translucent
+    final int transparency = (image instanceof BufferedImage) ?
+      ((BufferedImage)image).getColorModel().getTransparency() : BufferedImage.TRANSLUCENT;
 
     // reuse the image if it is already an indexed image with bitmask transparency
     if (transparency == BufferedImage.BITMASK && image instanceof BufferedImage) {
