@@ -148,6 +148,9 @@ public class Utils {
 	    return roundValue(distance, digits, false) + suffix;
 	  }
 
+	  private static final java.util.concurrent.atomic.AtomicLong uniqueIDCount =
+	      new java.util.concurrent.atomic.AtomicLong();
+
 	  /**
 	   * Generates unique ID.
 	   * @return - unique ID.
@@ -159,7 +162,8 @@ public class Utils {
 	    calendar.setTime(date);
 	    id += calendar.get(java.util.Calendar.YEAR);
 	    // Calendar.MONTH is zero-based and fields are not padded, so different dates can
-	    // concatenate to the same digits; uniqueness rests only on the random suffix of 0..999.
+	    // concatenate to the same digits; uniqueness within the process rests on the count added
+	    // last, after an underscore so that it cannot run into the digits before it.
 	    id += calendar.get(java.util.Calendar.MONTH);
 	    id += calendar.get(java.util.Calendar.DATE);
 	    id += calendar.get(java.util.Calendar.HOUR_OF_DAY);
@@ -167,6 +171,7 @@ public class Utils {
 	    id += calendar.get(java.util.Calendar.SECOND);
 	    // Math.random() is below 1, so this adds 0 to 999.
 	    id += (int) (Math.random() * 1000);
+	    id += "_" + uniqueIDCount.incrementAndGet();
 	    return (id);
 	  }
 

@@ -2,6 +2,9 @@ package com.talvalor.gislib2.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
 
 import javax.measure.converter.ConversionException;
 import javax.measure.unit.NonSI;
@@ -19,6 +22,14 @@ public class UtilsTest {
         assertEquals("3 km", Utils.getDistanceAsStr(3000, 0));
         assertArrayEquals(new double[] {200, 400}, Utils.computeFineValues(630), 1e-9);
         assertArrayEquals(new double[] {100, 200, 300}, Utils.computeFineValues(350), 1e-9);
+    }
+
+    @Test
+    public void uniqueIDsDoNotRepeat() {
+        HashSet<String> seen = new HashSet<String>();
+        for (int i = 0; i < 2000; i++) {
+            assertTrue(seen.add(Utils.genUniqueID()));
+        }
     }
 
     @Test
