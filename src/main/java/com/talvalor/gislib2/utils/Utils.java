@@ -66,10 +66,10 @@ public class Utils {
 	      // Drop the fraction part if it consists of zeros only
 	      int index = result.length();
 	      while ((result.charAt(--index) == '0') && (index > 0));
-	      // The scan stops at the last non-zero character or at index 0; only a comma decimal
-	      // separator (locale-dependent) triggers trimming, so "12.50" keeps its trailing zero and
-	      // "12,00" becomes "12".
-	      if (result.charAt(index) == ',') {
+	      // The scan stops at the last non-zero character or at index 0; only a decimal separator
+	      // (comma or dot, by locale) there triggers trimming, so "12.50" keeps its trailing zero
+	      // and "12,00" or "12.00" becomes "12".
+	      if (result.charAt(index) == ',' || result.charAt(index) == '.') {
 	        --index;
 	        result = result.substring(0, (index + 1));
 	      }
