@@ -98,10 +98,10 @@ public class LayerEditorUtils {
         catch (Exception ex)
         {
             System.err.println("LayerEditorUtils.createVectorLayer - " + ex.toString());
-            // The failure is only printed; callers get a normal return and cannot tell the schema
-            // was not created.
+            // The failure is printed and then rethrown, wrapped, so callers know the schema was
+            // not created.
             transaction.rollback();
-            return;
+            throw new Exception(ex);
         }
 
         finally
@@ -251,9 +251,10 @@ public class LayerEditorUtils {
             transaction.commit();
         } catch (Exception ex) {
             System.err.println("LayerEditorUtils.writeVectorMapLayerToStorage - "+ex.toString());
-            // Errors are printed and the transaction is rolled back; callers see a normal return.
+            // Errors are printed, the transaction is rolled back and the error is rethrown,
+            // wrapped, to the caller.
             transaction.rollback();
-            return;
+            throw new Exception(ex);
         } finally {
             if (fitr!=null) fitr.close();
             if (fw!=null) fw.close();
@@ -324,8 +325,10 @@ public class LayerEditorUtils {
 
         } catch (Exception ex) {
             System.err.println("LayerEditorUtils.editVectorMapLayerAttrs - "+ex.toString());
-            transaction.rollback();
-            return;
+            // A key that fails to parse leaves the transaction unset, and AUTO_COMMIT cannot be
+            // rolled back.
+            if (transaction!=null && transaction!=Transaction.AUTO_COMMIT) transaction.rollback();
+            throw new Exception(ex);
         } finally {
             if (fw!=null) fw.close();
             if (transaction!=null) transaction.close();
@@ -629,13 +632,14 @@ public class LayerEditorUtils {
                 }
             }
         } catch (Exception ex) {
-            // Errors are only printed; callers get no exception and the file may be left as it was
-            // or half written.
+            // Errors are printed and rethrown, wrapped, so callers know the file may be left as it
+            // was or half written.
             System.err.println("LayerEditorUtils.rewriteGridCoverage - "+ex.toString());
+            throw new Exception(ex);
         }
     }
 
-    public static void createArcgridCoverage(String fname, int ncols, int nrows, float noData, Envelope bounds, boolean grass) {
+    public static void createArcgridCoverage(String fname, int ncols, int nrows, float noData, Envelope bounds, boolean grass) throws Exception {
         try {
             File f=new File(fname);
             String layerId=f.getName();
@@ -680,8 +684,9 @@ public class LayerEditorUtils {
                 if (prjf.exists()) prjf.delete();
             }
         } catch (Exception ex) {
-            // Errors are only printed, so callers cannot tell whether the file was written.
+            // Errors are printed and rethrown, wrapped, so callers can tell the file was not written.
             System.err.println("LayerEditorUtils.createGridCoverage - "+ex.toString());
+            throw new Exception(ex);
         }
     }
 

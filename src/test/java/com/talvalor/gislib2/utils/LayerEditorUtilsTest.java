@@ -1,6 +1,7 @@
 package com.talvalor.gislib2.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.vividsolutions.jts.geom.Geometry;
@@ -148,6 +149,17 @@ public class LayerEditorUtilsTest {
         assertEquals(Arrays.asList("copy." + ids.get(0), "copy." + ids.get(1)), new Vector<String>(inMem.keySet()));
         assertTrue(geom(inMem, "copy." + ids.get(1)).equalsExact(wkt(FAR_SQUARE)));
         assertEquals(250, inMem.get("copy." + ids.get(1)).getAttribute("POP"));
+    }
+
+    @Test
+    public void failuresToStoreReachTheCaller() throws Exception {
+        // "regions" already exists in the store
+        assertThrows(Exception.class, () -> LayerEditorUtils.createVectorLayer("regions", GisUtils.LTYPE_POLYGONS,
+                null, new LinkedHashMap<String, int[]>(), store));
+        assertThrows(Exception.class, () -> LayerEditorUtils.writeVectorMapLayerToStorage(store, layer));
+        LinkedHashMap<String, Object> changes = new LinkedHashMap<String, Object>();
+        changes.put(ids.get(0) + ";AREA", 7); // the layer has no attribute AREA
+        assertThrows(Exception.class, () -> LayerEditorUtils.editVectorMapLayerAttrs(store, layer, changes));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -94,5 +95,16 @@ public class RasterUtilsTest {
         MapLayer layer = new MapLayer(reader, null);
         assertEquals(-9999.0, GisUtils.getNoDataValue(layer), 0);
         assertArrayEquals(new double[] {1, 3}, GisUtils.getRasterMinMaxValues(layer, 0), 0);
+    }
+
+    @Test
+    public void gridFailuresReachTheCaller() throws Exception {
+        File f = new File(tmp.getRoot(), "dem.asc");
+        ReferencedEnvelope bounds = new ReferencedEnvelope(0, 2, 0, 2, DefaultEngineeringCRS.GENERIC_2D);
+        LayerEditorUtils.createArcgridCoverage(f.getPath(), 2, 2, -9999f, bounds, false);
+        // row 5 is outside the two rows of the grid
+        assertThrows(Exception.class, () -> LayerEditorUtils.rewriteGridCoverage(new ArcGridReader(f), cells("5;0", 1)));
+        assertThrows(Exception.class, () -> LayerEditorUtils.createArcgridCoverage(
+                new File(tmp.getRoot(), "none/dem.asc").getPath(), 2, 2, -9999f, bounds, false));
     }
 }
