@@ -156,18 +156,19 @@ public class LayerEditorUtils {
             fitr=features.features();
             while(fitr.hasNext()) {
                 SimpleFeature f=(SimpleFeature)fitr.next();
+                // The new type has the geometry first, wherever the source has it, so it is added
+                // before the other values.
+                geom = GeomUtils.rebuildGeometry(
+                        newFeatureType.getGeometryDescriptor().getType().getBinding(),
+                        (Geometry)f.getDefaultGeometry());
+                featureBuilder.add(geom);
                 Iterator<Property> aitr=f.getProperties().iterator();
                 while(aitr.hasNext()) {
                     Property property=aitr.next();
-                    // This geometry test matches the one used to build the type, so values are
-                    // added in the same order as the new type's attributes.
-                    if (property.getType().getBinding().isAssignableFrom(
+                    // This geometry test matches the one used to build the type, so the other
+                    // values are added in the same order as the new type's attributes.
+                    if (!property.getType().getBinding().isAssignableFrom(
                             f.getDefaultGeometryProperty().getType().getBinding())) {
-                        geom = GeomUtils.rebuildGeometry(
-                                newFeatureType.getGeometryDescriptor().getType().getBinding(),
-                                (Geometry)property.getValue());
-                        featureBuilder.add(geom);
-                    } else {
                         featureBuilder.add(property.getValue());
                     }
                 }
@@ -175,8 +176,6 @@ public class LayerEditorUtils {
                 // give "roads.7".
                 String fid=id+"."+f.getID();
                 SimpleFeature newf=featureBuilder.buildFeature(fid);
-                // geom keeps its value from the last geometry property, so a feature without one
-                // gets the previous feature's geometry.
                 newf.setDefaultGeometry(geom);
                 newFeatures.add(newf);
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.MultiPolygon;
+import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.io.WKTReader;
 
 import java.util.Arrays;
@@ -15,9 +16,12 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.geotools.data.memory.MemoryDataStore;
+import org.geotools.data.simple.SimpleFeatureCollection;
 import org.geotools.feature.FeatureCollection;
+import org.geotools.feature.FeatureCollections;
 import org.geotools.feature.FeatureIterator;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
+import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
 import org.geotools.map.MapLayer;
 import org.geotools.referencing.crs.DefaultGeographicCRS;
 import org.opengis.feature.simple.SimpleFeature;
@@ -149,6 +153,22 @@ public class LayerEditorUtilsTest {
         assertEquals(Arrays.asList("copy." + ids.get(0), "copy." + ids.get(1)), new Vector<String>(inMem.keySet()));
         assertTrue(geom(inMem, "copy." + ids.get(1)).equalsExact(wkt(FAR_SQUARE)));
         assertEquals(250, inMem.get("copy." + ids.get(1)).getAttribute("POP"));
+    }
+
+    @Test
+    public void copyToMemoryKeepsValuesWhenGeometryIsNotFirst() throws Exception {
+        SimpleFeatureTypeBuilder tb = new SimpleFeatureTypeBuilder();
+        tb.setName("towns");
+        tb.add("NAME", String.class);
+        tb.add("the_geom", Point.class);
+        SimpleFeatureBuilder fb = new SimpleFeatureBuilder(tb.buildFeatureType());
+        fb.add("Ash");
+        fb.add(wkt("POINT (1 2)"));
+        SimpleFeatureCollection towns = FeatureCollections.newCollection("towns");
+        towns.add(fb.buildFeature("towns.1"));
+        SimpleFeature copy = stored(LayerEditorUtils.copyFeaturesToMem("copy", towns)).get("copy.towns.1");
+        assertEquals("Ash", copy.getAttribute("NAME"));
+        assertTrue(((Geometry) copy.getDefaultGeometry()).equalsExact(wkt("POINT (1 2)")));
     }
 
     @Test
