@@ -223,13 +223,13 @@ public class LayerEditorUtils {
             fitr=mapLayer.getFeatureSource().getFeatures().features();
             while(fitr.hasNext()) {
                 SimpleFeature f=(SimpleFeature)fitr.next();
-                // The append slot is taken before the checks below, so a skipped empty or invalid
-                // geometry still leaves the slot unwritten in the writer.
-                SimpleFeature newf=(SimpleFeature)fw.next();
                 Geometry srcGeom=(Geometry)f.getDefaultGeometry();
                 // Empty or invalid geometries are not copied.
                 if (srcGeom.isEmpty()) continue;
                 if (!srcGeom.isValid()) continue;
+                // The append slot is taken only after the checks above, so a skipped feature
+                // leaves no unwritten slot in the writer.
+                SimpleFeature newf=(SimpleFeature)fw.next();
 
                 Geometry geom=GeomUtils.rebuildGeometry(mapLayer.getFeatureSource().getSchema().getGeometryDescriptor().getType().getBinding(),
                         (Geometry)f.getDefaultGeometry());
