@@ -527,9 +527,9 @@ public class GeomUtils {
                 return geometryToMultiPolygon(sourceGeometry, gf, null);
             }
             return null;
-        } catch (Exception ex) {
-            // Only Exception is caught; the InstantiationError thrown for point inputs is an Error
-            // and so is not handled here.
+        } catch (Exception | InstantiationError ex) {
+            // The InstantiationError thrown for impossible conversions, e.g. from a point, is an
+            // Error and so is named here beside Exception.
             System.err.println("GeomUtils.rebuildGeometry - " + ex.toString());
             return null;
         }
@@ -591,9 +591,12 @@ public class GeomUtils {
         double minY = Double.POSITIVE_INFINITY;
         double maxY = Double.NEGATIVE_INFINITY;
 
-        // Each entry is expected to be non-null; a null envelope that is still in the list
-        // contributes its own min and max values as they stand.
+        // Each entry is expected to be non-null; a null envelope, which has no extent, is
+        // skipped.
         for (Envelope env : srcEnv) {
+            if (env.isNull()) {
+                continue;
+            }
             if (minX > env.getMinX()) {
                 minX = env.getMinX();
             }
@@ -677,9 +680,10 @@ public class GeomUtils {
         if (gf == null) {
             gf = new GeometryFactory(new PrecisionModel(), ls.getSRID());
         }
-        // Each element is replaced by a new Coordinate rather than modified in place, and only x
-        // and y are shifted, so z is dropped in the moved line.
-        Coordinate[] coords = ls.getCoordinates();
+        // Each element of a copy of the line's own array is replaced by a new Coordinate, so the
+        // source line is left as it was, and only x and y are shifted, so z is dropped in the
+        // moved line.
+        Coordinate[] coords = ls.getCoordinates().clone();
         for (int i = 0; i < coords.length; i++) {
             coords[i] = new Coordinate(coords[i].x + dx, coords[i].y + dy);
         }

@@ -98,10 +98,10 @@ public class LayerEditorUtils {
         catch (Exception ex)
         {
             System.err.println("LayerEditorUtils.createVectorLayer - " + ex.toString());
-            // The failure is only printed; callers get a normal return and cannot tell the schema
-            // was not created.
+            // The failure is printed and then rethrown, wrapped, so callers know the schema was
+            // not created.
             transaction.rollback();
-            return;
+            throw new Exception(ex);
         }
 
         finally
@@ -156,18 +156,19 @@ public class LayerEditorUtils {
             fitr=features.features();
             while(fitr.hasNext()) {
                 SimpleFeature f=(SimpleFeature)fitr.next();
+                // The new type has the geometry first, wherever the source has it, so it is added
+                // before the other values.
+                geom = GeomUtils.rebuildGeometry(
+                        newFeatureType.getGeometryDescriptor().getType().getBinding(),
+                        (Geometry)f.getDefaultGeometry());
+                featureBuilder.add(geom);
                 Iterator<Property> aitr=f.getProperties().iterator();
                 while(aitr.hasNext()) {
                     Property property=aitr.next();
-                    // This geometry test matches the one used to build the type, so values are
-                    // added in the same order as the new type's attributes.
-                    if (property.getType().getBinding().isAssignableFrom(
+                    // This geometry test matches the one used to build the type, so the other
+                    // values are added in the same order as the new type's attributes.
+                    if (!property.getType().getBinding().isAssignableFrom(
                             f.getDefaultGeometryProperty().getType().getBinding())) {
-                        geom = GeomUtils.rebuildGeometry(
-                                newFeatureType.getGeometryDescriptor().getType().getBinding(),
-                                (Geometry)property.getValue());
-                        featureBuilder.add(geom);
-                    } else {
                         featureBuilder.add(property.getValue());
                     }
                 }
@@ -175,8 +176,6 @@ public class LayerEditorUtils {
                 // give "roads.7".
                 String fid=id+"."+f.getID();
                 SimpleFeature newf=featureBuilder.buildFeature(fid);
-                // geom keeps its value from the last geometry property, so a feature without one
-                // gets the previous feature's geometry.
                 newf.setDefaultGeometry(geom);
                 newFeatures.add(newf);
             }
@@ -224,13 +223,13 @@ public class LayerEditorUtils {
             fitr=mapLayer.getFeatureSource().getFeatures().features();
             while(fitr.hasNext()) {
                 SimpleFeature f=(SimpleFeature)fitr.next();
-                // The append slot is taken before the checks below, so a skipped empty or invalid
-                // geometry still leaves the slot unwritten in the writer.
-                SimpleFeature newf=(SimpleFeature)fw.next();
                 Geometry srcGeom=(Geometry)f.getDefaultGeometry();
                 // Empty or invalid geometries are not copied.
                 if (srcGeom.isEmpty()) continue;
                 if (!srcGeom.isValid()) continue;
+                // The append slot is taken only after the checks above, so a skipped feature
+                // leaves no unwritten slot in the writer.
+                SimpleFeature newf=(SimpleFeature)fw.next();
 
                 Geometry geom=GeomUtils.rebuildGeometry(mapLayer.getFeatureSource().getSchema().getGeometryDescriptor().getType().getBinding(),
                         (Geometry)f.getDefaultGeometry());
@@ -251,9 +250,10 @@ public class LayerEditorUtils {
             transaction.commit();
         } catch (Exception ex) {
             System.err.println("LayerEditorUtils.writeVectorMapLayerToStorage - "+ex.toString());
-            // Errors are printed and the transaction is rolled back; callers see a normal return.
+            // Errors are printed, the transaction is rolled back and the error is rethrown,
+            // wrapped, to the caller.
             transaction.rollback();
-            return;
+            throw new Exception(ex);
         } finally {
             if (fitr!=null) fitr.close();
             if (fw!=null) fw.close();
@@ -324,8 +324,10 @@ public class LayerEditorUtils {
 
         } catch (Exception ex) {
             System.err.println("LayerEditorUtils.editVectorMapLayerAttrs - "+ex.toString());
-            transaction.rollback();
-            return;
+            // A key that fails to parse leaves the transaction unset, and AUTO_COMMIT cannot be
+            // rolled back.
+            if (transaction!=null && transaction!=Transaction.AUTO_COMMIT) transaction.rollback();
+            throw new Exception(ex);
         } finally {
             if (fw!=null) fw.close();
             if (transaction!=null) transaction.close();
@@ -629,13 +631,14 @@ public class LayerEditorUtils {
                 }
             }
         } catch (Exception ex) {
-            // Errors are only printed; callers get no exception and the file may be left as it was
-            // or half written.
+            // Errors are printed and rethrown, wrapped, so callers know the file may be left as it
+            // was or half written.
             System.err.println("LayerEditorUtils.rewriteGridCoverage - "+ex.toString());
+            throw new Exception(ex);
         }
     }
 
-    public static void createArcgridCoverage(String fname, int ncols, int nrows, float noData, Envelope bounds, boolean grass) {
+    public static void createArcgridCoverage(String fname, int ncols, int nrows, float noData, Envelope bounds, boolean grass) throws Exception {
         try {
             File f=new File(fname);
             String layerId=f.getName();
@@ -680,8 +683,9 @@ public class LayerEditorUtils {
                 if (prjf.exists()) prjf.delete();
             }
         } catch (Exception ex) {
-            // Errors are only printed, so callers cannot tell whether the file was written.
+            // Errors are printed and rethrown, wrapped, so callers can tell the file was not written.
             System.err.println("LayerEditorUtils.createGridCoverage - "+ex.toString());
+            throw new Exception(ex);
         }
     }
 
