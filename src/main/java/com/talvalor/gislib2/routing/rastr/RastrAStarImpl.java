@@ -105,13 +105,14 @@ public class RastrAStarImpl {
 
 	/**
 	 * Expands one cell; returns true when the search should stop (open list empty or destination
-	 * taken from the front).
+	 * picked next).
 	 */
 	private boolean doSearchStep() {
-		// the search always continues from the first cell of the openned list
+		// the search always continues from the cell of the openned list with the lowest sum cost
 		int startCellIndex = 0;
-		// The open list is never sorted, so the cell expanded is the oldest added, not the one
-		// with the lowest sum cost.
+		for(int i=1; i<opennedList.size(); i++) {
+			if (opennedList.get(i).getSumCost() < opennedList.get(startCellIndex).getSumCost()) startCellIndex = i;
+		}
 		if (startCellIndex >= opennedList.size()) return true;
 		CellState startCell = opennedList.get(startCellIndex);
 		if(startCell.getCostToDest() <= 0) {
@@ -131,11 +132,14 @@ public class RastrAStarImpl {
 				if(i== 0 && j== 0) continue;
 				Point startptID = startCell.getCellID();
 				Point curptID = new Point(startptID.x + i, startptID.y + j);
-				// Closed cells are never reopened, even if a cheaper path to them turns up later.
+				// A closed cell is reopened when a cheaper path to it turns up.
 				int index = getCellIndexInList(curptID, this.closedList);
-				if (index >= 0) continue;
 				CellState curCellState = setupCellState(curptID.x, curptID.y, startCell);
 				if(curCellState == null) continue;
+				if (index >= 0) {
+					if (this.closedList.get(index).getSumCost() <= curCellState.getSumCost()) continue;
+					this.closedList.remove(index);
+				}
 				// ----------------------------------------------------------------
 				index = getCellIndexInList(curptID, this.opennedList);
 				if (index < 0) {

@@ -56,18 +56,30 @@ public class RastrRouteBuilderTest {
         RastrRouteBuilder rb = new RastrRouteBuilder(map.getMapLayerByID("cost.asc"));
         rb.setMinCellValue(1);
         // corners, destination first; the ends are the given points, not cell centres
-        assertEquals(pts(8.5, 8.5, 6.5, 6.5, 6.5, 2.5, 5.5, 1.5, 1.5, 5.5, 1.2, 8.7),
+        assertEquals(pts(8.5, 8.5, 8.5, 4.5, 5.5, 1.5, 4.5, 2.5, 4.5, 5.5, 1.2, 8.7),
                 rb.calcRouteVertexes(pt(1.2, 8.7), pt(8.5, 8.5)));
 
         // the destination on the wall has no route and is left out
         Vector<Vector<Point2D>> routes = rb.calcRouteVertexes(pt(1.2, 8.7), pts(3.5, 3.5, 5.5, 5.5));
-        assertEquals(Arrays.asList(pts(3.5, 3.5, 1.5, 5.5, 1.2, 8.7)), routes);
+        assertEquals(Arrays.asList(pts(3.5, 3.5, 3.5, 6.5, 1.2, 8.7)), routes);
 
         // every source to every destination; from the south-east corner row 9 is blocked at column 5
         routes = rb.calcRouteVertexes(pts(1.2, 8.7, 9.5, 0.5), pts(3.5, 3.5, 8.5, 8.5));
         assertEquals(4, routes.size());
         assertEquals(pts(3.5, 3.5, 5.5, 1.5, 8.5, 1.5, 9.5, 0.5), routes.get(2));
         assertEquals(pts(8.5, 8.5, 8.5, 1.5, 9.5, 0.5), routes.get(3));
+    }
+
+    @Test
+    public void takesTheCheapestWayRoundAWall() throws Exception {
+        // 6 x 4 cells of 1 m, a wall of 0 in column 4, rows 1..2; from cell (5, 1) to (0, 3) the
+        // way under the wall costs 10 + 15 + 4 * 10 = 65, the way over it 4 * 15 + 10 = 70
+        File f = tmp.newFile("wall.asc");
+        Files.write(f.toPath(), ("ncols 6\nnrows 4\nxllcorner 0\nyllcorner 0\ncellsize 1\nNODATA_value -9999\n"
+                + "5 5 5 5 5 5\n5 5 5 5 0 5\n5 5 5 5 0 5\n5 5 5 5 5 5\n").getBytes("US-ASCII"));
+        RastrRouteBuilder rb = new RastrRouteBuilder(new MapLayer(new ArcGridReader(f), null));
+        rb.setMinCellValue(1);
+        assertEquals(pts(0.5, 0.5, 4.5, 0.5, 5.5, 1.5, 5.5, 2.5), rb.calcRouteVertexes(pt(5.5, 2.5), pt(0.5, 0.5)));
     }
 
     @Test
