@@ -19,8 +19,8 @@ public class RastrRouteBuilder {
 	}
 	// -----------------------------------------------------------------------------------------
 	private Vector<Point2D> calcRouteInWorldCoords(Point start, Point end) {
-		// A failed cell lookup gives a null point here, which calculateRoute does not guard
-		// against.
+		// A failed cell lookup gives a null point here: there is no route then.
+		if (start == null || end == null) return null;
 		Vector<Point> longRoute = this.rastrAstarImpl.calculateRoute(start, end);
 		Vector<Point> reducedRoute = this.rastrAstarImpl.reduceRoute(longRoute);
 		Vector<Point2D> route = null;
