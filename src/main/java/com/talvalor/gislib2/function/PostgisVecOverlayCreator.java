@@ -147,9 +147,9 @@ public class PostgisVecOverlayCreator {
         if (inaccuracy) {
             // Parameter order here is geometry, buffer distance, gid; the else branch has only
             // geometry and gid, which the setters below follow.
-            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(ST_Buffer(?,?), " + epsgCode + "),?)";
+            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(ST_Multi(ST_Buffer(?,?)), " + epsgCode + "),?)";
         } else {
-            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(?, " + epsgCode + "),?)";
+            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(ST_Multi(?), " + epsgCode + "),?)";
         }
         PreparedStatement pst = con.prepareStatement(ins);
 

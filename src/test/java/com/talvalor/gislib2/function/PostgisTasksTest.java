@@ -137,6 +137,20 @@ public class PostgisTasksTest {
     }
 
     @Test
+    public void overlayTakesPlainPolygons() throws Exception {
+        createTable("gt_zones", "POLYGON", "name varchar(20), code integer");
+        insert("gt_zones", "POLYGON((0 0, 2 0, 2 2, 0 2, 0 0))", "a1", 1);
+        createTable("gt_soils", "POLYGON", "name varchar(20)");
+        insert("gt_soils", "POLYGON((1 1, 3 1, 3 3, 1 3, 1 1))", "b1");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+
+        MapLayer inter = runTask(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name", "code" }, new String[] { "name" }, 0, false, con));
+        assertEquals("{1.0=a1|1|b1}", pieces(inter));
+    }
+
+    @Test
     public void tasksAreNotStartedForWrongInput() throws Exception {
         createTable("gt_blocks", "MULTIPOLYGON", "name varchar(20)");
         insert("gt_blocks", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "x");
