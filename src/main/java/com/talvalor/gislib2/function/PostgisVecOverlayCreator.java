@@ -492,9 +492,9 @@ public class PostgisVecOverlayCreator {
                     if (trashRate == 0) success = true;
                 } catch (Exception e) {
                     System.err.println("PostgisVecOverlayCreator.createLayerIntersection - " + e.toString());
-                    // In PostgreSQL an error aborts the open transaction; COMMIT ends it as a
-                    // rollback, so new statements can run after it.
-                    s.executeUpdate("commit");
+                    // In PostgreSQL an error aborts the open transaction; ROLLBACK ends it, so new
+                    // statements can run after it.
+                    s.executeUpdate("rollback");
                     s.executeUpdate("start transaction;");
                     tries++;
                     success = false;
@@ -580,7 +580,7 @@ public class PostgisVecOverlayCreator {
                     if (trashRate == 0) success = true;
                 } catch (Exception e) {
                     System.err.println("PostgisVecOverlayCreator.createLayerSubstruction - " + e.toString());
-                    s.executeUpdate("commit");
+                    s.executeUpdate("rollback");
                     s.executeUpdate("start transaction;");
                     tries++;
                     success = false;
@@ -680,7 +680,7 @@ public class PostgisVecOverlayCreator {
                     else success = false;
                 } catch (Exception e) {
                     System.err.println("PostgisVecOverlayCreator.createLayerJoin - " + e.toString());
-                    s.executeUpdate("commit");
+                    s.executeUpdate("rollback");
                     s.executeUpdate("start transaction;");
                     tries++;
                     success = false;
