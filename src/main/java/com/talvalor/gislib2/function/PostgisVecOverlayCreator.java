@@ -99,15 +99,15 @@ public class PostgisVecOverlayCreator {
             Point p = g.getPoint(i);
             // Zero coordinates are skipped because log10(0) is negative infinity.
             if (p.getX() != 0) {
-                double tmp = Math.log10(p.getX());
-                // Negative coordinates give NaN from log10, which fails this test and is skipped,
-                // as are infinite values.
+                double tmp = Math.log10(Math.abs(p.getX()));
+                // The order is taken from the coordinate's magnitude, so negative coordinates
+                // count too; infinite values fail this test and are skipped.
                 if ((Math.abs(tmp) < 10000) && (order > tmp)) {
                     order = tmp;
                 }
             }
             if (p.getY() != 0) {
-                double tmp = Math.log10(p.getY());
+                double tmp = Math.log10(Math.abs(p.getY()));
                 if ((Math.abs(tmp) < 10000) && (order > tmp)) {
                     order = tmp;
                 }

@@ -151,6 +151,23 @@ public class PostgisTasksTest {
     }
 
     @Test
+    public void overlayRetriesTouchingPolygonsInNegativeCoordinates() throws Exception {
+        createTable("gt_zones", "MULTIPOLYGON", "name varchar(20), code integer");
+        insert("gt_zones", "MULTIPOLYGON(((-3 -3, -1 -3, -1 -1, -3 -1, -3 -3)))", "a1", 1);
+        createTable("gt_soils", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_soils", "MULTIPOLYGON(((-2 -2, -0.5 -2, -0.5 -0.5, -2 -0.5, -2 -2)))", "b1");
+        // b2 only touches a1 along x = -3; their line fails the polygon check, so the overlay is
+        // retried with every polygon grown by a tiny distance.
+        insert("gt_soils", "MULTIPOLYGON(((-4 -3, -3 -3, -3 -1, -4 -1, -4 -3)))", "b2");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+
+        MapLayer inter = runTask(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name", "code" }, new String[] { "name" }, 0, false, con));
+        assertEquals("{0.0=a1|1|b2, 1.0=a1|1|b1}", pieces(inter));
+    }
+
+    @Test
     public void tasksAreNotStartedForWrongInput() throws Exception {
         createTable("gt_blocks", "MULTIPOLYGON", "name varchar(20)");
         insert("gt_blocks", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "x");
