@@ -131,16 +131,16 @@ public class PostgisVecBufferCreator{
 				pst.executeUpdate();
 			}
 		}catch(Exception ex){
-			
+			throw new SQLException(ex);
 		}finally{
-			// The iterator is closed even when an insert fails, releasing the underlying feature
-			// reader.
+			// The iterator and the statements are closed even when an insert fails, releasing the
+			// underlying feature reader.
 			if(fitr!=null){
 				fitr.close();
 			}
+			pst.close();
+			s.close();
 		}
-		pst.close();
-		s.close();
 		return tableName;
 	}
 	

@@ -137,6 +137,21 @@ public class PostgisTasksTest {
     }
 
     @Test
+    public void bufferFailsOnFeatureWithoutGeometry() throws Exception {
+        createTable("gt_parcels", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_parcels", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "drawn");
+        insert("gt_parcels", null, "not drawn yet");
+        insert("gt_parcels", "MULTIPOLYGON(((3 0, 4 0, 4 1, 3 1, 3 0)))", "drawn too");
+        addLayer("gt_parcels");
+        controller.setActiveLayerName("gt_parcels");
+        controller.selectFeatures(new Vector<>(Arrays.asList("gt_parcels.1", "gt_parcels.2", "gt_parcels.3")));
+        int layers = controller.getMapData().getMapLayerCount();
+
+        assertEquals(2, awaitResults(controller.createTask_VecBuffer(0.1, 0.3, con)));
+        assertEquals(layers, controller.getMapData().getMapLayerCount());
+    }
+
+    @Test
     public void overlayTakesPlainPolygons() throws Exception {
         createTable("gt_zones", "POLYGON", "name varchar(20), code integer");
         insert("gt_zones", "POLYGON((0 0, 2 0, 2 2, 0 2, 0 0))", "a1", 1);
@@ -228,18 +243,23 @@ public class PostgisTasksTest {
 
     /** Waits for the task, brings its result into the map and returns the layer it added. */
     private MapLayer runTask(String taskName) throws Exception {
+        int before = controller.getMapData().getMapLayerCount();
+        assertEquals(0, awaitResults(taskName));
+        assertEquals(before + 1, controller.getMapData().getMapLayerCount());
+        return controller.getMapData().getMapLayerByIndex(before);
+    }
+
+    /** Waits for the task and returns the answer of getCompletedTaskResults. */
+    private int awaitResults(String taskName) throws Exception {
         assertNotNull("task not started", taskName);
         long deadline = System.currentTimeMillis() + 60000;
-        int before = controller.getMapData().getMapLayerCount();
         int result;
         // 1 while no task has completed yet
         while ((result = controller.getCompletedTaskResults()) == 1) {
             assertTrue("task still running", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
-        assertEquals(0, result);
-        assertEquals(before + 1, controller.getMapData().getMapLayerCount());
-        return controller.getMapData().getMapLayerByIndex(before);
+        return result;
     }
 
     private static List<SimpleFeature> features(MapLayer layer) {
