@@ -190,11 +190,12 @@ public class PostgisVecOverlayCreator {
                 pst.executeUpdate();
             }
         } catch (Exception ex) {
+            throw new SQLException(ex);
         } finally {
             if (fitr != null) fitr.close();
+            pst.close();
+            s.close();
         }
-        pst.close();
-        s.close();
         return tableName;
     }
 

@@ -152,6 +152,23 @@ public class PostgisTasksTest {
     }
 
     @Test
+    public void overlayFailsOnFeatureWithoutGeometry() throws Exception {
+        createTable("gt_zones", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_zones", "MULTIPOLYGON(((0 0, 2 0, 2 2, 0 2, 0 0)))", "a1");
+        insert("gt_zones", null, "a2");
+        insert("gt_zones", "MULTIPOLYGON(((2 2, 4 2, 4 4, 2 4, 2 2)))", "a3");
+        createTable("gt_soils", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_soils", "MULTIPOLYGON(((1 1, 3 1, 3 3, 1 3, 1 1)))", "b1");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+        int layers = controller.getMapData().getMapLayerCount();
+
+        assertEquals(2, awaitResults(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name" }, new String[] { "name" }, 0, false, con)));
+        assertEquals(layers, controller.getMapData().getMapLayerCount());
+    }
+
+    @Test
     public void overlayTakesPlainPolygons() throws Exception {
         createTable("gt_zones", "POLYGON", "name varchar(20), code integer");
         insert("gt_zones", "POLYGON((0 0, 2 0, 2 2, 0 2, 0 0))", "a1", 1);
