@@ -1741,9 +1741,15 @@ public class MapController extends Observable implements Observer {
 
             // The layer and task-type vectors are read in parallel, so index i in one must match
             // index i in the other. Result types 1 and 2 get the default buffer legend, type 3
-            // gets a simple legend, and any other type gets a null legend.
+            // gets a simple legend, and any other type gets a null legend. A failed task has no
+            // layer; it is removed with the others and the call answers 2.
+            boolean failed = false;
             for (int i = 0; i < vecLayers.size(); i++) {
                 MapLayer mapLayer = (MapLayer) vecLayers.get(i);
+                if (mapLayer == null) {
+                    failed = true;
+                    continue;
+                }
                 int layerType = GisUtils.getMapLayerType(mapLayer);
                 int resultType = vecTypes.get(i);
 
@@ -1769,7 +1775,7 @@ public class MapController extends Observable implements Observer {
             this.setChanged();
             this.notifyObservers(new MapEvent(5, this, -1, "GetCompletedTaskResults"));
 
-            return 0;
+            return failed ? 2 : 0;
 
         } catch (Exception ex) {
             System.err.println("MapController.getCompletedTaskResults - " + ex.toString());

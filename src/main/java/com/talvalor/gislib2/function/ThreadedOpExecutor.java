@@ -158,8 +158,13 @@ public class ThreadedOpExecutor {
 			Vector <Object> vec = new Vector <Object> ();
 			for(ThreadedTaskDC tdc: vecCompletedTasks){
 				// get() does not block here because only finished futures are moved to this list;
-				// a task that threw makes the whole call return null.
-				vec.addElement(tdc.future.get());
+				// a task that threw gives null, as a task that failed does.
+				try{
+					vec.addElement(tdc.future.get());
+				}catch(Exception ex){
+					System.err.println("ThreadedOpExecutor.getLayersFromCompletedTasks - " + ex.toString());
+					vec.addElement(null);
+				}
 			}
 			return vec;
 		}catch(Exception ex){

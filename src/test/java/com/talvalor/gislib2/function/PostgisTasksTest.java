@@ -152,7 +152,7 @@ public class PostgisTasksTest {
     }
 
     @Test
-    public void overlayFailsOnFeatureWithoutGeometry() throws Exception {
+    public void overlayFailsOnFeatureWithoutGeometryAndLaterResultsStillArrive() throws Exception {
         createTable("gt_zones", "MULTIPOLYGON", "name varchar(20)");
         insert("gt_zones", "MULTIPOLYGON(((0 0, 2 0, 2 2, 0 2, 0 0)))", "a1");
         insert("gt_zones", null, "a2");
@@ -166,6 +166,10 @@ public class PostgisTasksTest {
         assertEquals(2, awaitResults(controller.createTask_VecOverlay("gt_zones", "gt_soils",
                 new String[] { "name" }, new String[] { "name" }, 0, false, con)));
         assertEquals(layers, controller.getMapData().getMapLayerCount());
+
+        controller.setActiveLayerName("gt_soils");
+        controller.selectFeatures(new Vector<>(Arrays.asList("gt_soils.1")));
+        runTask(controller.createTask_VecBuffer(0.1, 0.3, con));
     }
 
     @Test
