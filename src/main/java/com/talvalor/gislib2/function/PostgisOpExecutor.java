@@ -297,6 +297,11 @@ public class PostgisOpExecutor
 				// returns null.
 				statement.executeUpdate("rollback;");
 			}
+			finally
+			{
+				// Closing the statement also closes the result of the drop query.
+				if (statement != null) statement.close();
+			}
 			
 			FeatureSource featureSource = null;
 			if (success == true)

@@ -352,6 +352,7 @@ public class PostgisVecBufferCreator{
 			}catch(SQLException er){
 				System.err.println("PostgisCircleBufferCreator.createCircleBufferFromFeatures - " + er.toString());
 			}
+			System.err.println("PostgisVecBufferCreator.createCircleBufferFromFeatures - " + e.toString());
 			return null;
 		}
 	}

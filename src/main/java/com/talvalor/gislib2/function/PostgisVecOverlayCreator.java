@@ -391,6 +391,8 @@ public class PostgisVecOverlayCreator {
                 }
             }
         }
+        rsGeoms.close();
+        pst.close();
         return trashRate;
     }
 
