@@ -1741,15 +1741,10 @@ public class MapController extends Observable implements Observer {
 
             // The layer and task-type vectors are read in parallel, so index i in one must match
             // index i in the other. Result types 1 and 2 get the default buffer legend, type 3
-            // gets a simple legend, and any other type gets a null legend. A failed task has no
-            // layer; it is removed with the others and the call answers 2.
+            // gets a simple legend, and any other type gets a null legend.
             boolean failed = false;
             for (int i = 0; i < vecLayers.size(); i++) {
                 MapLayer mapLayer = (MapLayer) vecLayers.get(i);
-                if (mapLayer == null) {
-                    failed = true;
-                    continue;
-                }
                 int layerType = GisUtils.getMapLayerType(mapLayer);
                 int resultType = vecTypes.get(i);
 
@@ -1764,11 +1759,17 @@ public class MapController extends Observable implements Observer {
                         break;
                 }
 
-                mapData.addMapLayer(mapLayer, legend);
+                // A failed task has no layer, and an empty result cannot be added; either is
+                // removed with the others below and the call answers 2.
+                try {
+                    mapData.addMapLayer(mapLayer, legend);
+                } catch (Exception ex) {
+                    System.err.println("MapController.getCompletedTaskResults - " + ex.toString());
+                    failed = true;
+                }
             }
 
-            // Completed tasks are removed only after all their layers have been added. If adding a
-            // layer throws, the tasks are kept.
+            // Completed tasks are removed once all their layers have been added or refused.
             threadedOpExecutor.removeAllCompletedTasks();
             mapNeedRendering = true;
             selectionNeedRendering = true;

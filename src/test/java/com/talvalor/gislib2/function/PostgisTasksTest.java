@@ -173,6 +173,23 @@ public class PostgisTasksTest {
     }
 
     @Test
+    public void emptyOverlayDoesNotHoldBackLaterResults() throws Exception {
+        createTable("gt_zones", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_zones", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "a1");
+        createTable("gt_soils", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_soils", "MULTIPOLYGON(((5 5, 6 5, 6 6, 5 6, 5 5)))", "b1");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+
+        // The layers do not meet, so the intersection has nothing the map could show.
+        assertEquals(2, awaitResults(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name" }, new String[] { "name" }, 0, false, con)));
+        controller.setActiveLayerName("gt_soils");
+        controller.selectFeatures(new Vector<>(Arrays.asList("gt_soils.1")));
+        runTask(controller.createTask_VecBuffer(0.1, 0.3, con));
+    }
+
+    @Test
     public void overlayTakesPlainPolygons() throws Exception {
         createTable("gt_zones", "POLYGON", "name varchar(20), code integer");
         insert("gt_zones", "POLYGON((0 0, 2 0, 2 2, 0 2, 0 0))", "a1", 1);
