@@ -99,15 +99,15 @@ public class PostgisVecOverlayCreator {
             Point p = g.getPoint(i);
             // Zero coordinates are skipped because log10(0) is negative infinity.
             if (p.getX() != 0) {
-                double tmp = Math.log10(p.getX());
-                // Negative coordinates give NaN from log10, which fails this test and is skipped,
-                // as are infinite values.
+                double tmp = Math.log10(Math.abs(p.getX()));
+                // The order is taken from the coordinate's magnitude, so negative coordinates
+                // count too; infinite values fail this test and are skipped.
                 if ((Math.abs(tmp) < 10000) && (order > tmp)) {
                     order = tmp;
                 }
             }
             if (p.getY() != 0) {
-                double tmp = Math.log10(p.getY());
+                double tmp = Math.log10(Math.abs(p.getY()));
                 if ((Math.abs(tmp) < 10000) && (order > tmp)) {
                     order = tmp;
                 }
@@ -147,9 +147,9 @@ public class PostgisVecOverlayCreator {
         if (inaccuracy) {
             // Parameter order here is geometry, buffer distance, gid; the else branch has only
             // geometry and gid, which the setters below follow.
-            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(ST_Buffer(?,?), " + epsgCode + "),?)";
+            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(ST_Multi(ST_Buffer(?,?)), " + epsgCode + "),?)";
         } else {
-            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(?, " + epsgCode + "),?)";
+            ins = " INSERT INTO " + tableName + " (the_geom,gid) VALUES (ST_SetSRID(ST_Multi(?), " + epsgCode + "),?)";
         }
         PreparedStatement pst = con.prepareStatement(ins);
 
@@ -190,11 +190,12 @@ public class PostgisVecOverlayCreator {
                 pst.executeUpdate();
             }
         } catch (Exception ex) {
+            throw new SQLException(ex);
         } finally {
             if (fitr != null) fitr.close();
+            pst.close();
+            s.close();
         }
-        pst.close();
-        s.close();
         return tableName;
     }
 
@@ -390,6 +391,8 @@ public class PostgisVecOverlayCreator {
                 }
             }
         }
+        rsGeoms.close();
+        pst.close();
         return trashRate;
     }
 
@@ -492,9 +495,9 @@ public class PostgisVecOverlayCreator {
                     if (trashRate == 0) success = true;
                 } catch (Exception e) {
                     System.err.println("PostgisVecOverlayCreator.createLayerIntersection - " + e.toString());
-                    // In PostgreSQL an error aborts the open transaction; COMMIT ends it as a
-                    // rollback, so new statements can run after it.
-                    s.executeUpdate("commit");
+                    // In PostgreSQL an error aborts the open transaction; ROLLBACK ends it, so new
+                    // statements can run after it.
+                    s.executeUpdate("rollback");
                     s.executeUpdate("start transaction;");
                     tries++;
                     success = false;
@@ -580,7 +583,7 @@ public class PostgisVecOverlayCreator {
                     if (trashRate == 0) success = true;
                 } catch (Exception e) {
                     System.err.println("PostgisVecOverlayCreator.createLayerSubstruction - " + e.toString());
-                    s.executeUpdate("commit");
+                    s.executeUpdate("rollback");
                     s.executeUpdate("start transaction;");
                     tries++;
                     success = false;
@@ -680,7 +683,7 @@ public class PostgisVecOverlayCreator {
                     else success = false;
                 } catch (Exception e) {
                     System.err.println("PostgisVecOverlayCreator.createLayerJoin - " + e.toString());
-                    s.executeUpdate("commit");
+                    s.executeUpdate("rollback");
                     s.executeUpdate("start transaction;");
                     tries++;
                     success = false;

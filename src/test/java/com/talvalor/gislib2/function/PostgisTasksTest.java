@@ -137,6 +137,90 @@ public class PostgisTasksTest {
     }
 
     @Test
+    public void bufferFailsOnFeatureWithoutGeometry() throws Exception {
+        createTable("gt_parcels", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_parcels", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "drawn");
+        insert("gt_parcels", null, "not drawn yet");
+        insert("gt_parcels", "MULTIPOLYGON(((3 0, 4 0, 4 1, 3 1, 3 0)))", "drawn too");
+        addLayer("gt_parcels");
+        controller.setActiveLayerName("gt_parcels");
+        controller.selectFeatures(new Vector<>(Arrays.asList("gt_parcels.1", "gt_parcels.2", "gt_parcels.3")));
+        int layers = controller.getMapData().getMapLayerCount();
+
+        assertEquals(2, awaitResults(controller.createTask_VecBuffer(0.1, 0.3, con)));
+        assertEquals(layers, controller.getMapData().getMapLayerCount());
+    }
+
+    @Test
+    public void overlayFailsOnFeatureWithoutGeometryAndLaterResultsStillArrive() throws Exception {
+        createTable("gt_zones", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_zones", "MULTIPOLYGON(((0 0, 2 0, 2 2, 0 2, 0 0)))", "a1");
+        insert("gt_zones", null, "a2");
+        insert("gt_zones", "MULTIPOLYGON(((2 2, 4 2, 4 4, 2 4, 2 2)))", "a3");
+        createTable("gt_soils", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_soils", "MULTIPOLYGON(((1 1, 3 1, 3 3, 1 3, 1 1)))", "b1");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+        int layers = controller.getMapData().getMapLayerCount();
+
+        assertEquals(2, awaitResults(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name" }, new String[] { "name" }, 0, false, con)));
+        assertEquals(layers, controller.getMapData().getMapLayerCount());
+
+        controller.setActiveLayerName("gt_soils");
+        controller.selectFeatures(new Vector<>(Arrays.asList("gt_soils.1")));
+        runTask(controller.createTask_VecBuffer(0.1, 0.3, con));
+    }
+
+    @Test
+    public void emptyOverlayDoesNotHoldBackLaterResults() throws Exception {
+        createTable("gt_zones", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_zones", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "a1");
+        createTable("gt_soils", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_soils", "MULTIPOLYGON(((5 5, 6 5, 6 6, 5 6, 5 5)))", "b1");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+
+        // The layers do not meet, so the intersection has nothing the map could show.
+        assertEquals(2, awaitResults(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name" }, new String[] { "name" }, 0, false, con)));
+        controller.setActiveLayerName("gt_soils");
+        controller.selectFeatures(new Vector<>(Arrays.asList("gt_soils.1")));
+        runTask(controller.createTask_VecBuffer(0.1, 0.3, con));
+    }
+
+    @Test
+    public void overlayTakesPlainPolygons() throws Exception {
+        createTable("gt_zones", "POLYGON", "name varchar(20), code integer");
+        insert("gt_zones", "POLYGON((0 0, 2 0, 2 2, 0 2, 0 0))", "a1", 1);
+        createTable("gt_soils", "POLYGON", "name varchar(20)");
+        insert("gt_soils", "POLYGON((1 1, 3 1, 3 3, 1 3, 1 1))", "b1");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+
+        MapLayer inter = runTask(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name", "code" }, new String[] { "name" }, 0, false, con));
+        assertEquals("{1.0=a1|1|b1}", pieces(inter));
+    }
+
+    @Test
+    public void overlayRetriesTouchingPolygonsInNegativeCoordinates() throws Exception {
+        createTable("gt_zones", "MULTIPOLYGON", "name varchar(20), code integer");
+        insert("gt_zones", "MULTIPOLYGON(((-3 -3, -1 -3, -1 -1, -3 -1, -3 -3)))", "a1", 1);
+        createTable("gt_soils", "MULTIPOLYGON", "name varchar(20)");
+        insert("gt_soils", "MULTIPOLYGON(((-2 -2, -0.5 -2, -0.5 -0.5, -2 -0.5, -2 -2)))", "b1");
+        // b2 only touches a1 along x = -3; their line fails the polygon check, so the overlay is
+        // retried with every polygon grown by a tiny distance.
+        insert("gt_soils", "MULTIPOLYGON(((-4 -3, -3 -3, -3 -1, -4 -1, -4 -3)))", "b2");
+        addLayer("gt_zones");
+        addLayer("gt_soils");
+
+        MapLayer inter = runTask(controller.createTask_VecOverlay("gt_zones", "gt_soils",
+                new String[] { "name", "code" }, new String[] { "name" }, 0, false, con));
+        assertEquals("{0.0=a1|1|b2, 1.0=a1|1|b1}", pieces(inter));
+    }
+
+    @Test
     public void tasksAreNotStartedForWrongInput() throws Exception {
         createTable("gt_blocks", "MULTIPOLYGON", "name varchar(20)");
         insert("gt_blocks", "MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)))", "x");
@@ -197,18 +281,23 @@ public class PostgisTasksTest {
 
     /** Waits for the task, brings its result into the map and returns the layer it added. */
     private MapLayer runTask(String taskName) throws Exception {
+        int before = controller.getMapData().getMapLayerCount();
+        assertEquals(0, awaitResults(taskName));
+        assertEquals(before + 1, controller.getMapData().getMapLayerCount());
+        return controller.getMapData().getMapLayerByIndex(before);
+    }
+
+    /** Waits for the task and returns the answer of getCompletedTaskResults. */
+    private int awaitResults(String taskName) throws Exception {
         assertNotNull("task not started", taskName);
         long deadline = System.currentTimeMillis() + 60000;
-        int before = controller.getMapData().getMapLayerCount();
         int result;
         // 1 while no task has completed yet
         while ((result = controller.getCompletedTaskResults()) == 1) {
             assertTrue("task still running", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
-        assertEquals(0, result);
-        assertEquals(before + 1, controller.getMapData().getMapLayerCount());
-        return controller.getMapData().getMapLayerByIndex(before);
+        return result;
     }
 
     private static List<SimpleFeature> features(MapLayer layer) {
