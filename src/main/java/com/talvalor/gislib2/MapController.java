@@ -821,7 +821,7 @@ public class MapController extends Observable implements Observer {
         mapNeedRendering = true;
         selectionNeedRendering = true;
         this.setChanged();
-        this.notifyObservers(new MapEvent(5, this, -1, "RefreshMap"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_CHANGESTATE, this, -1, "RefreshMap"));
     }
 
     /**
@@ -985,7 +985,7 @@ public class MapController extends Observable implements Observer {
         mapNeedRendering = true;
         selectionNeedRendering = true;
         this.setChanged();
-        this.notifyObservers(new MapEvent(1, this, -1, "ZoomMapIn"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ZOOM, this, -1, "ZoomMapIn"));
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class MapController extends Observable implements Observer {
         mapNeedRendering = true;
         selectionNeedRendering = true;
         this.setChanged();
-        this.notifyObservers(new MapEvent(1, this, -1, "ZoomMapIn"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ZOOM, this, -1, "ZoomMapIn"));
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class MapController extends Observable implements Observer {
         mapNeedRendering = true;
         selectionNeedRendering = true;
         this.setChanged();
-        this.notifyObservers(new MapEvent(1, this, -1, "ZoomMapOut"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ZOOM, this, -1, "ZoomMapOut"));
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class MapController extends Observable implements Observer {
         }
 
         this.setChanged();
-        this.notifyObservers(new MapEvent(1, this, -1, "ZoomMapPrev"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ZOOM, this, -1, "ZoomMapPrev"));
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class MapController extends Observable implements Observer {
         mapNeedRendering = true;
         selectionNeedRendering = true;
         this.setChanged();
-        this.notifyObservers(new MapEvent(1, this, -1, "UnzoomMap"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ZOOM, this, -1, "UnzoomMap"));
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class MapController extends Observable implements Observer {
         mapNeedRendering = true;
         selectionNeedRendering = true;
         this.setChanged();
-        this.notifyObservers(new MapEvent(2, this, -1, "PanMap"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_PAN, this, -1, "PanMap"));
     }
 
     /**
@@ -1173,9 +1173,9 @@ public class MapController extends Observable implements Observer {
 
         // Skip layer types that do not support feature selection
         int layerType = GisUtils.getMapLayerType(mapLayer);
-        // Layer types 4, 5 and 10 are left out of feature selection, so the call returns without
+        // Raster layers and type 10 are left out of feature selection, so the call returns without
         // touching the current selection.
-        if (layerType == 5 || layerType == 4 || layerType == 10) {
+        if (layerType == GisUtils.LTYPE_RASTER_GRID || layerType == GisUtils.LTYPE_RASTER_WIMAGE || layerType == 10) {
             return;
         }
 
@@ -1195,7 +1195,7 @@ public class MapController extends Observable implements Observer {
             initSelectionContext(mapLayer, filter);
 
             this.setChanged();
-            this.notifyObservers(new MapEvent(3, this, -1, "SelectFeatures"));
+            this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_SELECT, this, -1, "SelectFeatures"));
         } catch (Exception ex) {
             selectionFailed();
             System.err.println("MapController.selectFeatures - " + ex.toString());
@@ -1225,7 +1225,7 @@ public class MapController extends Observable implements Observer {
 
         // Skip layer types that do not support feature selection
         int layerType = GisUtils.getMapLayerType(mapLayer);
-        if (layerType == 5 || layerType == 4 || layerType == 10) {
+        if (layerType == GisUtils.LTYPE_RASTER_GRID || layerType == GisUtils.LTYPE_RASTER_WIMAGE || layerType == 10) {
             return;
         }
 
@@ -1248,7 +1248,7 @@ public class MapController extends Observable implements Observer {
             }
 
             this.setChanged();
-            this.notifyObservers(new MapEvent(3, this, -1, "SelectFeatures"));
+            this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_SELECT, this, -1, "SelectFeatures"));
         } catch (Exception ex) {
             selectionFailed();
             System.err.println("MapController.selectFeatures - " + ex.toString());
@@ -1278,7 +1278,7 @@ public class MapController extends Observable implements Observer {
 
         // Skip layer types that do not support feature selection
         int layerType = GisUtils.getMapLayerType(mapLayer);
-        if (layerType == 5 || layerType == 4 || layerType == 10) {
+        if (layerType == GisUtils.LTYPE_RASTER_GRID || layerType == GisUtils.LTYPE_RASTER_WIMAGE || layerType == 10) {
             return;
         }
 
@@ -1301,7 +1301,7 @@ public class MapController extends Observable implements Observer {
             }
 
             this.setChanged();
-            this.notifyObservers(new MapEvent(3, this, -1, "SelectFeatures"));
+            this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_SELECT, this, -1, "SelectFeatures"));
         } catch (Exception ex) {
             selectionFailed();
             System.err.println("MapController.selectFeatures - " + ex.toString());
@@ -1356,7 +1356,7 @@ public class MapController extends Observable implements Observer {
 
         if (notify) {
             this.setChanged();
-            this.notifyObservers(new MapEvent(3, this, -1, "UnselectFeatures"));
+            this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_SELECT, this, -1, "UnselectFeatures"));
         }
     }
 
@@ -1378,7 +1378,7 @@ public class MapController extends Observable implements Observer {
     public void updateAttrViewArea(Envelope selRect) {
         attrViewArea = selRect;
         this.setChanged();
-        this.notifyObservers(new MapEvent(4, this, -1, "ViewAttributes"));
+        this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_VIEWATTR, this, -1, "ViewAttributes"));
     }
 
     /**
@@ -1416,20 +1416,20 @@ public class MapController extends Observable implements Observer {
         }
 
         try {
-            // Types 1 to 3 are queried as vector features intersecting the areas. Type 5 is
+            // Vector layers are queried as features intersecting the areas. A grid raster is
             // sampled as a raster over the bounds of the areas. Any other type returns null.
             switch (layerType) {
-                case 1:
-                case 2:
-                case 3: {
+                case GisUtils.LTYPE_POINTS:
+                case GisUtils.LTYPE_LINES:
+                case GisUtils.LTYPE_POLYGONS: {
                     BinarySpatialOperator f = GisUtils.createIntersectionFilter(mapLayer, selArea);
                     FeatureCollection features = mapLayer.getFeatureSource().getFeatures(f);
                     return GisUtils.getVectorFeatureAttrs(activeLayerName, layerType, layerTitle, features);
                 }
-                case 4: {
+                case GisUtils.LTYPE_RASTER_WIMAGE: {
                     return null;
                 }
-                case 5: {
+                case GisUtils.LTYPE_RASTER_GRID: {
                     Envelope2D selAreaBounds = GeomUtils.envelopeToEnvelope2D(selArea, mapData.getCoordinateReferenceSystem());
                     return GisUtils.getRasterValues(mapLayer, selAreaBounds, 0);
                 }
@@ -1466,9 +1466,9 @@ public class MapController extends Observable implements Observer {
         }
 
         int layerType = GisUtils.getMapLayerType(mapLayer);
-        // Besides types 4 and 5, type 0 is rejected here, unlike in selectFeatures, which rejects
+        // Besides raster layers, an unknown type is rejected here, unlike in selectFeatures, which rejects
         // type 10.
-        if (layerType == 5 || layerType == 4 || layerType == 0) {
+        if (layerType == GisUtils.LTYPE_RASTER_GRID || layerType == GisUtils.LTYPE_RASTER_WIMAGE || layerType == GisUtils.LTYPE_UNKNOWN) {
             return;
         }
 
@@ -1488,7 +1488,7 @@ public class MapController extends Observable implements Observer {
                 newMapLayer.setTitle(title);
                 mapData.addMapLayer(newMapLayer);
                 this.setChanged();
-                this.notifyObservers(new MapEvent(5, this, -1, "CreateLayerFromSelection"));
+                this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_CHANGESTATE, this, -1, "CreateLayerFromSelection"));
             }
 
         } catch (Exception ex) {
@@ -1583,10 +1583,10 @@ public class MapController extends Observable implements Observer {
         if (selectionContext == null || selectionContext.getLayerCount() <= 0) {
             return area;
         } else {
-            // Area is computed only when the selection layer is of type 3. Any other type, or no
+            // Area is computed only when the selection layer is a polygon layer. Any other type, or no
             // selection, yields 0.
             int ltype = GisUtils.getMapLayerType(selectionContext.getLayer(0));
-            if (ltype != 3) {
+            if (ltype != GisUtils.LTYPE_POLYGONS) {
                 return area;
             }
         }
@@ -1619,8 +1619,8 @@ public class MapController extends Observable implements Observer {
             return length;
         } else {
             int ltype = GisUtils.getMapLayerType(selectionContext.getLayer(0));
-            // Length is returned for types 2 and 3 only, meaning lines or polygon perimeters.
-            if (ltype != 3 && ltype != 2) {
+            // Length is returned for line and polygon layers only, meaning lines or polygon perimeters.
+            if (ltype != GisUtils.LTYPE_POLYGONS && ltype != GisUtils.LTYPE_LINES) {
                 return length;
             }
         }
@@ -1708,9 +1708,9 @@ public class MapController extends Observable implements Observer {
 
         int layerTypeA = GisUtils.getMapLayerType(mapLayerA);
         int layerTypeB = GisUtils.getMapLayerType(mapLayerB);
-        // Both layers must be of type 3; any other type stops the overlay before a task is
+        // Both layers must be polygon layers; any other type stops the overlay before a task is
         // created.
-        if (layerTypeA != 3 || layerTypeB != 3) {
+        if (layerTypeA != GisUtils.LTYPE_POLYGONS || layerTypeB != GisUtils.LTYPE_POLYGONS) {
             System.err.println("MapController.createVecOverlay - One of the layers has incorrect type (need polygons)!");
             return null;
         }
@@ -1740,7 +1740,7 @@ public class MapController extends Observable implements Observer {
             }
 
             // The layer and task-type vectors are read in parallel, so index i in one must match
-            // index i in the other. Result types 1 and 2 get the default buffer legend, type 3
+            // index i in the other. Buffer results get the default buffer legend, an overlay
             // gets a simple legend, and any other type gets a null legend.
             boolean failed = false;
             for (int i = 0; i < vecLayers.size(); i++) {
@@ -1750,11 +1750,11 @@ public class MapController extends Observable implements Observer {
 
                 legend = null;
                 switch (resultType) {
-                    case 1:
-                    case 2:
+                    case ThreadedOpExecutor.RASTER_BUFFER:
+                    case ThreadedOpExecutor.VECTOR_BUFFER:
                         legend = MapLayerLegend.generateDefBufferLegend(layerType);
                         break;
-                    case 3:
+                    case ThreadedOpExecutor.VECTOR_OVERLAY:
                         legend = MapLayerLegend.generateSimpleLegend(Color.DARK_GRAY, Color.RED, 150, 1);
                         break;
                 }
@@ -1774,7 +1774,7 @@ public class MapController extends Observable implements Observer {
             mapNeedRendering = true;
             selectionNeedRendering = true;
             this.setChanged();
-            this.notifyObservers(new MapEvent(5, this, -1, "GetCompletedTaskResults"));
+            this.notifyObservers(new MapEvent(MapEvent.MAP_EVENT_CHANGESTATE, this, -1, "GetCompletedTaskResults"));
 
             return failed ? 2 : 0;
 
@@ -1808,19 +1808,19 @@ public class MapController extends Observable implements Observer {
         MapEvent mapEvent = (MapEvent) arg;
         MapEvent mv;
         switch (mapEvent.getEventType()) {
-            case 5: { // Map refresh (redraw all) request
+            case MapEvent.MAP_EVENT_CHANGESTATE: { // Map refresh (redraw all) request
                 // Refresh requests from the data redraw the base map but reuse the cached
                 // selection image.
-                mv = new MapEvent(5, this, -1, mapEvent.getEventDescr());
+                mv = new MapEvent(MapEvent.MAP_EVENT_CHANGESTATE, this, -1, mapEvent.getEventDescr());
                 changeStateAndNotifyObservers(true, false, mv);
                 break;
             }
-            case 100: { // Layer addition
-                mv = new MapEvent(100, this, mapEvent.getLayerIndex(), "AddLayer");
+            case MapEvent.MAP_EVENT_ADD_LAYER: { // Layer addition
+                mv = new MapEvent(MapEvent.MAP_EVENT_ADD_LAYER, this, mapEvent.getLayerIndex(), "AddLayer");
                 changeStateAndNotifyObservers(true, true, mv);
                 break;
             }
-            case 101: { // Layer deletion
+            case MapEvent.MAP_EVENT_DELETE_LAYER: { // Layer deletion
                 // To select another existing layer as active if it
                 // exists, otherwise unselect active layer:
                 if (activeLayerName != null && activeLayerName.equals(mapEvent.getEventDescr())) {
@@ -1841,39 +1841,39 @@ public class MapController extends Observable implements Observer {
                     this.clearSelection(false);
                 }
 
-                mv = new MapEvent(101, this, mapEvent.getLayerIndex(), mapEvent.getEventDescr());
+                mv = new MapEvent(MapEvent.MAP_EVENT_DELETE_LAYER, this, mapEvent.getLayerIndex(), mapEvent.getEventDescr());
                 changeStateAndNotifyObservers(true, true, mv);
                 break;
             }
-            case 102: { // Layer showing/hiding
-                mv = new MapEvent(102, this, mapEvent.getLayerIndex(), "ShowHideLayer");
+            case MapEvent.MAP_EVENT_SHOWHIDE_LAYER: { // Layer showing/hiding
+                mv = new MapEvent(MapEvent.MAP_EVENT_SHOWHIDE_LAYER, this, mapEvent.getLayerIndex(), "ShowHideLayer");
                 updateSelectionVisibleState(mapEvent.getEventDescr());
                 changeStateAndNotifyObservers(true, true, mv);
                 break;
             }
-            case 103: { // Layer moving (changing displaying order)
-                mv = new MapEvent(103, this, mapEvent.getLayerIndex(), "MoveLayer");
+            case MapEvent.MAP_EVENT_MOVE_LAYER: { // Layer moving (changing displaying order)
+                mv = new MapEvent(MapEvent.MAP_EVENT_MOVE_LAYER, this, mapEvent.getLayerIndex(), "MoveLayer");
                 changeStateAndNotifyObservers(true, true, mv);
                 break;
             }
-            case 104: { // Layer legend changes
-                mv = new MapEvent(104, this, mapEvent.getLayerIndex(), "ChangeLegend");
+            case MapEvent.MAP_EVENT_CHANGELEGEND: { // Layer legend changes
+                mv = new MapEvent(MapEvent.MAP_EVENT_CHANGELEGEND, this, mapEvent.getLayerIndex(), "ChangeLegend");
                 changeStateAndNotifyObservers(true, true, mv);
                 break;
             }
-            // Event 105 triggers a base map redraw only, and the selection is left as it is.
-            case 105: {
-                mv = new MapEvent(105, this, -1, mapEvent.getEventDescr());
+            // A feature capture change triggers a base map redraw only, and the selection is left as it is.
+            case MapEvent.MAP_EVENT_CAPTURE_FEATURE: {
+                mv = new MapEvent(MapEvent.MAP_EVENT_CAPTURE_FEATURE, this, -1, mapEvent.getEventDescr());
                 changeStateAndNotifyObservers(true, false, mv);
                 break;
             }
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            // Events 106 to 110 clear the selection silently before forwarding, so observers
+            case MapEvent.MAP_EVENT_ADD_FEATURE:
+            case MapEvent.MAP_EVENT_EDIT_FEATURE:
+            case MapEvent.MAP_EVENT_DELETE_FEATURE:
+            case MapEvent.MAP_EVENT_MOVE_FEATURE:
+            // Feature edits and undo/redo clear the selection silently before forwarding, so observers
             // receive only the forwarded event and no separate unselect event.
-            case 110: {
+            case MapEvent.MAP_EVENT_UNDOREDO: {
                 mv = new MapEvent(mapEvent.getEventType(), this, mapEvent.getLayerIndex(), mapEvent.getEventDescr());
                 this.clearSelection(false);
                 changeStateAndNotifyObservers(true, false, mv);

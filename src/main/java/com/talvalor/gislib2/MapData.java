@@ -219,7 +219,7 @@ public class MapData extends Observable {
         }
 
         setChanged(); //model changed - layer was added
-        notifyObservers(new MapEvent(100,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ADD_LAYER,
                                      this,
                                      mapContext.getLayerCount()-1,
                                      layerID));
@@ -629,7 +629,7 @@ public class MapData extends Observable {
         mapLayerLeg.remove(layerId);
 
         setChanged();
-        notifyObservers(new MapEvent(101,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_DELETE_LAYER,
                                      this,
                                      index,
                                      layerId));
@@ -658,7 +658,7 @@ public class MapData extends Observable {
         mapContext.moveLayer(sourcePos, destinationPos);
 
         setChanged();
-        notifyObservers(new MapEvent(103,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_MOVE_LAYER,
                                      this,
                                      destinationPos,
                                      "LayerMoved"));
@@ -681,7 +681,7 @@ public class MapData extends Observable {
         mapLayer.setVisible (visible);
 
         setChanged();
-        notifyObservers(new MapEvent(102,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_SHOWHIDE_LAYER,
                                      this,
                                      index,
                                      layerId));
@@ -715,7 +715,7 @@ public class MapData extends Observable {
         }
 
         setChanged();
-        notifyObservers(new MapEvent(102, this, -1, lids));
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_SHOWHIDE_LAYER, this, -1, lids));
 
         return;
     }
@@ -773,7 +773,7 @@ public class MapData extends Observable {
         int index = mapContext.indexOf (mapLayer);
 
         setChanged();
-        notifyObservers(new MapEvent(104,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_CHANGELEGEND,
                                      this,
                                      index,
                                      layerID));
@@ -857,7 +857,7 @@ public class MapData extends Observable {
         featuresCapture = fc;
         if (notify) {
             setChanged();
-            notifyObservers(new MapEvent(105,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_CAPTURE_FEATURE,
                                          this,
                                          -1,
                                          null));
@@ -879,7 +879,7 @@ public class MapData extends Observable {
             featuresCapture.clear();
             featuresCapture = null;
             setChanged();
-            notifyObservers(new MapEvent(105,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_CAPTURE_FEATURE,
                                          this,
                                          -1,
                                          lid));
@@ -928,7 +928,7 @@ public class MapData extends Observable {
         String lid = featureCreator.getLastEditedLid();
 
         setChanged();
-        notifyObservers(new MapEvent(106,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_ADD_FEATURE,
                                      this,
                                      -1,
                                      "type=Add"
@@ -959,7 +959,7 @@ public class MapData extends Observable {
             if (strFids == null) strFids = "";
 
             setChanged();
-            notifyObservers(new MapEvent(107,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_EDIT_FEATURE,
                                          this,
                                          vertexIndex,
                                          "type=Edit"
@@ -986,7 +986,7 @@ public class MapData extends Observable {
             if (strFids == null) strFids = "";
 
             setChanged();
-            notifyObservers(new MapEvent(107,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_EDIT_FEATURE,
                                          this,
                                          -1,
                                          "type=Edit"
@@ -1017,7 +1017,7 @@ public class MapData extends Observable {
             if (strFids == null) strFids = "";
 
             setChanged();
-            notifyObservers(new MapEvent(109,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_MOVE_FEATURE,
                                          this,
                                          -1,
                                          "type=Move"
@@ -1051,7 +1051,7 @@ public class MapData extends Observable {
             featuresCapture = null;
 
             setChanged();
-            notifyObservers(new MapEvent(108,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_DELETE_FEATURE,
                                          this,
                                          -1,
                                          "type=Delete"
@@ -1130,7 +1130,7 @@ public class MapData extends Observable {
         featuresClipboard.paste (layerId);
 
         setChanged();
-        notifyObservers(new MapEvent(107,
+        notifyObservers(new MapEvent(MapEvent.MAP_EVENT_EDIT_FEATURE,
                                      this,
                                      -1,
                                      null));
@@ -1152,7 +1152,7 @@ public class MapData extends Observable {
             reinitFeaturesCapture();
 
             setChanged();
-            notifyObservers(new MapEvent(110,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_UNDOREDO,
                                          this, -1, null));
         }
 
@@ -1173,7 +1173,7 @@ public class MapData extends Observable {
             reinitFeaturesCapture();
 
             setChanged();
-            notifyObservers(new MapEvent(110,
+            notifyObservers(new MapEvent(MapEvent.MAP_EVENT_UNDOREDO,
                                          this, -1, null));
         }
         return;

@@ -61,7 +61,7 @@ public class MapPane extends JPanel implements Observer {
   private Color                        polyLineColor   = Color.WHITE;
   /**
    * Index of the vertex being dragged in vertex edit mode; -1 means none. Vertex clicks and
-   * releases in mode 8 depend on this sentinel.
+   * releases in vertex edit mode depend on this sentinel.
    */
   private int                          selVertexIndex  = -1;
   /**
@@ -109,7 +109,7 @@ public class MapPane extends JPanel implements Observer {
       Point2D ptx;
       Point pt1, pt2;
       switch (mapController.getMapMode()) {
-      case 1: // attribute view
+      case MapController.MODE_ATTR_VIEWING:
         if (me.getButton() == MouseEvent.BUTTON1) {
           // A 3x3 pixel box around the click, so a point query can still hit features.
           pt1 = new Point((int)x-1, (int)y-1);
@@ -117,7 +117,7 @@ public class MapPane extends JPanel implements Observer {
           mapController.updateAttrViewArea(mapController.getCoordTransformer().screenToMap_PointRect(pt1, pt2));
         }
         break;
-      case 2: // select
+      case MapController.MODE_SELECTING:
         if (me.getButton() == MouseEvent.BUTTON1) {
           pt1 = new Point((int)x-1, (int)y-1);
           pt2 = new Point((int)x+1, (int)y+1);
@@ -132,7 +132,7 @@ public class MapPane extends JPanel implements Observer {
         }
         break;
 
-      case 3: // zoom in
+      case MapController.MODE_MAP_ZOOMING:
         if (me.getButton() == MouseEvent.BUTTON1) {
           // Note: the coordinate transform works in "natural" coordinates
           // (i.e. top-left corner of viewing pane is O-point)
@@ -141,7 +141,7 @@ public class MapPane extends JPanel implements Observer {
         }
         break;
 
-      case 4: // zoom out
+      case MapController.MODE_MAP_ZOOMING_OUT:
         if (me.getButton() == MouseEvent.BUTTON1) {
           // Note: the coordinate transform works in "natural" coordinates
           // (i.e. top-left corner of viewing pane is O-point)
@@ -150,7 +150,7 @@ public class MapPane extends JPanel implements Observer {
         }
         break;
 
-      case 6: // linear measure
+      case MapController.MODE_DIST_MEASURING:
         if (me.getButton() == MouseEvent.BUTTON3) {
         	if (isLeftMouseButtonPressed) {
         		// add another point to the polyline
@@ -158,7 +158,7 @@ public class MapPane extends JPanel implements Observer {
         	}
         }
         break;
-      case 8: // vertex edit
+      case MapController.MODE_CAPTURING_FEATURES:
     	  // A new capture is started only when no vertex drag is active, so the click ending a
     	  // drag does not replace the capture.
     	  if (isVectorLayer(mapController.getActiveLayerName()) && me.getButton() == MouseEvent.BUTTON1 && selVertexIndex == -1) {
@@ -193,7 +193,7 @@ public class MapPane extends JPanel implements Observer {
       
       // In vertex edit mode a right press never starts a left-button gesture, so the left-press
       // flag is cleared first.
-      if (mouseButton == MouseEvent.BUTTON3 && mapController.getMapMode() == 8) {
+      if (mouseButton == MouseEvent.BUTTON3 && mapController.getMapMode() == MapController.MODE_CAPTURING_FEATURES) {
       	// in vertex edit mode a right click on a boundary point adds a new vertex
       	isLeftMouseButtonPressed = false;
       	// Boundary state comes from the last mouseMoved; zero or negative means the cursor is not
@@ -235,13 +235,13 @@ public class MapPane extends JPanel implements Observer {
       endPoint.setLocation(-1, -1);
       FeaturesCapture fc;
       switch (mapController.getMapMode()) {
-      case 6: // linear measure
+      case MapController.MODE_DIST_MEASURING:
       	vecPolyLine.removeAllElements();
       	// Polyline points keep raw component coordinates; indent is subtracted only in
       	// convertScreenToMapCoords_Points.
       	vecPolyLine.add(me.getPoint()); // will start tracking end point on mouse drag
       	break;
-      case 8: // vertex edit
+      case MapController.MODE_CAPTURING_FEATURES:
       	if (!isVectorLayer(mapController.getActiveLayerName())) return;
       	fc = mapController.getMapData().getFeaturesCapture();
       	if (fc != null) {
@@ -254,7 +254,7 @@ public class MapPane extends JPanel implements Observer {
       		}
       	}
       	break;
-      case 9: // move captured features
+      case MapController.MODE_MOVING_FEATURES:
         if (!isVectorLayer(mapController.getActiveLayerName())) return;
         Point pt1 = new Point(startPoint.x - 2, startPoint.y - 2);
         Point pt2 = new Point(startPoint.x + 2, startPoint.y + 2);
@@ -267,7 +267,7 @@ public class MapPane extends JPanel implements Observer {
 		    }
 		    // when this is the very first time
 		    if (fc == null) {    			  
-			    // false creates a non-vertex capture, the kind the mode 8 click path replaces.
+			    // false creates a non-vertex capture, the kind the vertex edit click path replaces.
 			    fc = new FeaturesCapture(mapController, false);
 		    }
         setupFeaturesCaptureAndDrawShapes(fc, env, mapController.getActiveLayerName());
@@ -304,7 +304,7 @@ public class MapPane extends JPanel implements Observer {
       
       if (isVectorLayer(mapController.getActiveLayerName())) {
 	      // start process adding the new geometry when double click happened
-	      if (mapMode == 7) {
+	      if (mapMode == MapController.MODE_ADDING_FEATURES) {
 	      	FeaturesCapture fcap = mapController.getMapData().getFeaturesCapture();
 	      	if (fcap != null) {
 	      		fcap.clear();
@@ -330,14 +330,14 @@ public class MapPane extends JPanel implements Observer {
 		      }
 	      }
 	      
-	      if (mapMode == 8) {
+	      if (mapMode == MapController.MODE_CAPTURING_FEATURES) {
 	      	FeaturesCapture fc = mapController.getMapData().getFeaturesCapture();
 	      	if (fc != null && selVertexIndex != -1) {
 	      		// a vertex drag happened, write shape back to underlying storage 
 	      		writeUpdatedFeatures();
 	      	}
 	      }	
-	      else if (mapMode == 9) {
+	      else if (mapMode == MapController.MODE_MOVING_FEATURES) {
 	      	FeaturesCapture fc = mapController.getMapData().getFeaturesCapture();
 	      	if (fc != null) {
 	        	// The move delta is taken in map units from the press point to the release point.
@@ -361,13 +361,13 @@ public class MapPane extends JPanel implements Observer {
       endPoint.setLocation(x - indent, y - indent);
 
       switch (mapMode) {
-      case 1: // attribute view
+      case MapController.MODE_ATTR_VIEWING:
         Point pt1, pt2;
         repaint();
         mapController.updateAttrViewArea(mapController.getCoordTransformer().screenToMap_PointRect(startPoint, endPoint));
         break;
 
-      case 2: // select
+      case MapController.MODE_SELECTING:
         // select all features in selected area 
         pt1 = new Point(startPoint.x + indent, startPoint.y + indent);
         pt2 = new Point(endPoint.x + indent, endPoint.y + indent);
@@ -377,7 +377,7 @@ public class MapPane extends JPanel implements Observer {
         mapController.selectFeatures(env, true);
         break;
 
-      case 3: // zoom in
+      case MapController.MODE_MAP_ZOOMING:
         // Note: the coordinate transform works in "natural" coordinates
         // (i.e. top-left corner of viewing pane is O-point)
         pt1 = new Point(startPoint.x + indent, startPoint.y + indent);
@@ -387,7 +387,7 @@ public class MapPane extends JPanel implements Observer {
         mapController.zoomMapIn(env);
         break;
 
-      case 5: // pan
+      case MapController.MODE_MAP_PANNING:
         // Note: the coordinate transform works in "natural" coordinates
         // (i.e. top-left corner of viewing pane is O-point)
         Point2D p2d1 = mapController.getCoordTransformer().screenToMap_Point(startPoint);
@@ -397,7 +397,7 @@ public class MapPane extends JPanel implements Observer {
         mapController.panMap(deltaX, deltaY);
         break;
 
-      case 6: // linear measure
+      case MapController.MODE_DIST_MEASURING:
         // The release point closes the last segment, and the distance covers every vertex
         // collected since the press.
         vecPolyLine.addElement(me.getPoint());
@@ -416,12 +416,12 @@ public class MapPane extends JPanel implements Observer {
       int x = me.getX();
       int y = me.getY();
     	int mapMode = mapController.getMapMode();
-      if (mapMode == 7) {
+      if (mapMode == MapController.MODE_ADDING_FEATURES) {
         if (!isVectorLayer(mapController.getActiveLayerName())) return;
       	FeatureCreator fc = mapController.getMapData().getFeatureCreator();
         renderNewFeature(fc, x, y);
       }
-      else if (mapMode == 8) {
+      else if (mapMode == MapController.MODE_CAPTURING_FEATURES) {
         if (!isVectorLayer(mapController.getActiveLayerName())) return;
       	FeaturesCapture fc = mapController.getMapData().getFeaturesCapture();
       	if (fc != null) {
@@ -458,15 +458,15 @@ public class MapPane extends JPanel implements Observer {
       FeaturesCapture fc;
       Graphics g;
       switch (mapController.getMapMode()) {
-      case 1: // attribute view
-      case 2: // select
-      case 3: // zoom in
+      case MapController.MODE_ATTR_VIEWING:
+      case MapController.MODE_SELECTING:
+      case MapController.MODE_MAP_ZOOMING:
         Point pt1 = new Point(startPoint.x + indent, startPoint.y + indent);
         endPoint.setLocation(x - indent, y - indent);
         drawXorRectangle(pt1, new Point(x, y), selRectColor);
         break;
 
-      case 5: // pan
+      case MapController.MODE_MAP_PANNING:
         // The delta is the raw x minus the natural start, so it includes the indent. E.g. with
         // indent 6, a press at x=50 gives a start of 44, and a drag to x=60 gives 16 = indent +
         // 10, so the map image is drawn 10 px right of its resting place.
@@ -478,7 +478,7 @@ public class MapPane extends JPanel implements Observer {
         g.dispose();
         break;
 
-      case 6: // linear measure
+      case MapController.MODE_DIST_MEASURING:
       	if (vecPolyLine.size() > 0) {
     			int sz = vecPolyLine.size();
     			// XOR drawing is its own inverse, so drawing the previous segment again erases it
@@ -493,7 +493,7 @@ public class MapPane extends JPanel implements Observer {
 					endPoint.setLocation(x - indent, y - indent);
       	}
       	break;
-      case 8: // vertex edit
+      case MapController.MODE_CAPTURING_FEATURES:
         if (!isVectorLayer(mapController.getActiveLayerName())) return;
       	fc = mapController.getMapData().getFeaturesCapture();
       	if (fc != null) {
@@ -501,7 +501,7 @@ public class MapPane extends JPanel implements Observer {
       		fc.renderVertexMove(getGraphics(), indent, selVertexIndex, ptx);
       	}
       	break;
-      case 9: // move captured features
+      case MapController.MODE_MOVING_FEATURES:
         if (!isVectorLayer(mapController.getActiveLayerName())) return;
       	fc = mapController.getMapData().getFeaturesCapture();
       	if (fc != null) {
@@ -778,7 +778,7 @@ public class MapPane extends JPanel implements Observer {
 
       protected Boolean doInBackground() throws Exception {
         // The vertex index is read for the write and then cleared to -1 on the event thread, which
-        // lets mode 8 clicks start a capture again.
+        // lets vertex edit clicks start a capture again.
         return mapController.getMapData().writeUpdatedFeaturesToStorage(selVertexIndex);
       }
 
@@ -813,13 +813,12 @@ public class MapPane extends JPanel implements Observer {
   
   private boolean isVectorLayer(String lid) {
   	if (mapController == null) return false;
-  	// Layer types 1, 2 and 3 count as vector layers; any other type, or a missing controller,
+  	// Point, line and polygon layers count as vector layers; any other type, or a missing controller,
   	// disables the editing modes.
   	int ltype = GisUtils.getMapLayerType(mapController.getMapData().getMapLayerByID(lid));
-    // layer types 1, 2 and 3 are vector layers
-    if (ltype != 2 &&
-        ltype != 1 &&
-        ltype != 3) {
+    if (ltype != GisUtils.LTYPE_LINES &&
+        ltype != GisUtils.LTYPE_POINTS &&
+        ltype != GisUtils.LTYPE_POLYGONS) {
       return false;
     }
     return true;
@@ -886,21 +885,21 @@ public class MapPane extends JPanel implements Observer {
     // MapEvent.
     MapEvent mapEvent = (MapEvent) arg;
     switch (mapEvent.getEventType()) {
-    case 1:
-    case 2:
-    case 3:
-    case 5:
-    case 100:
-    case 101:
-    case 102:
-    case 103:
-    case 104:
-    case 105:
-    case 106:
-    case 107:
-    case 108:
-    case 109:
-    case 110:
+    case MapEvent.MAP_EVENT_ZOOM:
+    case MapEvent.MAP_EVENT_PAN:
+    case MapEvent.MAP_EVENT_SELECT:
+    case MapEvent.MAP_EVENT_CHANGESTATE:
+    case MapEvent.MAP_EVENT_ADD_LAYER:
+    case MapEvent.MAP_EVENT_DELETE_LAYER:
+    case MapEvent.MAP_EVENT_SHOWHIDE_LAYER:
+    case MapEvent.MAP_EVENT_MOVE_LAYER:
+    case MapEvent.MAP_EVENT_CHANGELEGEND:
+    case MapEvent.MAP_EVENT_CAPTURE_FEATURE:
+    case MapEvent.MAP_EVENT_ADD_FEATURE:
+    case MapEvent.MAP_EVENT_EDIT_FEATURE:
+    case MapEvent.MAP_EVENT_DELETE_FEATURE:
+    case MapEvent.MAP_EVENT_MOVE_FEATURE:
+    case MapEvent.MAP_EVENT_UNDOREDO:
     	// update view on all these events   
       repaint();
       break;
