@@ -1,5 +1,6 @@
 package com.talvalor.gislib2.legend;
 
+import com.talvalor.gislib2.utils.GisUtils;
 import com.talvalor.gislib2.utils.Utils;
 
 import java.awt.Color;
@@ -19,7 +20,7 @@ import org.w3c.dom.NodeList;
  */
 public class LayerLegInfo extends DefaultExpression implements Expression {
     private String layerID = null;
-    private int    layerType = 0;
+    private int    layerType = GisUtils.LTYPE_UNKNOWN;
     private String attrName = null;
     private int attrType = -1;
     private double noDataValue = Double.NaN;
@@ -108,11 +109,11 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
 
     private void toDefaults() {
        layerID = null;
-       layerType = 0;
+       layerType = GisUtils.LTYPE_UNKNOWN;
        attrName = null;
-       // Defaults set attrType to 10, unlike the field initializer of -1, so toXml writes an
+       // Defaults set attrType to GisUtils.UNKNOWN, unlike the field initializer of -1, so toXml writes an
        // ATTRTYPE after a failed parse.
-       attrType = 10;
+       attrType = GisUtils.UNKNOWN;
        noDataValue = Double.NaN;
        labelAttrName = null;
        layerLegend = null;

@@ -132,7 +132,7 @@ public class LegToStyleBuilder
 
             // An exception here, for example from reading the attribute values, leaves the legend
             // null. The caller then substitutes an empty MapLayerLegend.
-            legend = MapLayerLegend.generateVectorLegend(1, 8, colorTheme, attrValues);
+            legend = MapLayerLegend.generateVectorLegend(MapLayerLegend.LEG_TYPE_RANGE, 8, colorTheme, attrValues);
 
         } catch (Exception ex)
         {
@@ -251,8 +251,8 @@ public class LegToStyleBuilder
         int legType = legInfo.getLayerLegend().getType();
         Vector<LegElem> vecElems = legend.getVecElems();
 
-        // Type 3 legends and negative types get only the single default-colour entry below.
-        if (vecElems!=null && vecElems.size()>0 && legType>=0 && legType!=3)
+        // String legends and negative types get only the single default-colour entry below.
+        if (vecElems!=null && vecElems.size()>0 && legType>=0 && legType!=MapLayerLegend.LEG_TYPE_STR)
         {
             double value = 0;
             for (LegElem elem : vecElems)
@@ -260,16 +260,16 @@ public class LegToStyleBuilder
                 Vector<Object> vecValue = elem.getVecValue();
                 for (Object obj : vecValue)
                 {
-                    // 1: range values, 2: exact numeric values; others are skipped
+                    // range values and exact numeric values; others are skipped
                     switch (legType)
                     {
-                        case 1:
+                        case MapLayerLegend.LEG_TYPE_RANGE:
                             // Each range is mapped by its lower bound. For example, a range of 10
                             // to 20 becomes an entry at quantity 10.
                             value = ((DoubleRange)obj).getMin();
                             break;
 
-                        case 2:
+                        case MapLayerLegend.LEG_TYPE_INT:
                             // Values are parsed from their text form, so a non-numeric value
                             // throws NumberFormatException out of this method.
                             value = Double.parseDouble(obj.toString());
@@ -477,27 +477,27 @@ public class LegToStyleBuilder
         // point type codes of the legend
         switch (legend.getDefPointType())
         {
-            case 10:
+            case MapLayerLegend.PTYPE_CIRCLE:
                 pointMark = styleFactory.getCircleMark();
                 break;
 
-            case 15:
+            case MapLayerLegend.PTYPE_X:
                 pointMark = styleFactory.getXMark();
                 break;
 
-            case 11:
+            case MapLayerLegend.PTYPE_CROSS:
                 pointMark = styleFactory.getCrossMark();
                 break;
 
-            case 13:
+            case MapLayerLegend.PTYPE_STAR:
                 pointMark = styleFactory.getStarMark();
                 break;
 
-            case 14:
+            case MapLayerLegend.PTYPE_TRIANGLE:
                 pointMark = styleFactory.getTriangleMark();
                 break;
 
-            case 12:
+            case MapLayerLegend.PTYPE_SQUARE:
                 pointMark = styleFactory.getSquareMark();
                 break;
 
@@ -627,26 +627,26 @@ public class LegToStyleBuilder
         int layerType = GisUtils.getMapLayerType(mapLayer);
         switch (layerType)
         {
-            case 0:
-                // Type 0 and unknown types get no legend. genMapLayerStyle then falls back to the
+            case GisUtils.LTYPE_UNKNOWN:
+                // Unknown and unlisted types get no legend. genMapLayerStyle then falls back to the
                 // simple schema style.
                 return new LayerLegInfo(layerType,null);
 
-            case 1:
+            case GisUtils.LTYPE_POINTS:
                 legend = genDefLegend_Points();
 
                 legInfo = new LayerLegInfo(layerType, legend, attrName, attrType);
                 legInfo.setLayerID(layerID);
                 return legInfo;
 
-            case 2:
+            case GisUtils.LTYPE_LINES:
                 legend = genDefLegend_Lines();
 
                 legInfo = new LayerLegInfo(layerType, legend);
                 legInfo.setLayerID(layerID);
                 return legInfo;
 
-            case 3:
+            case GisUtils.LTYPE_POLYGONS:
                 // arr[0] is the attribute name and arr[1] its type code. When there is no numeric
                 // attribute, the polygon layer keeps an empty legend and attrType stays -1.
                 Object[] arr = GisUtils.getFirstNumericAttr(mapLayer);
@@ -666,14 +666,14 @@ public class LegToStyleBuilder
                 legInfo.setLayerID(layerID);
                 return legInfo;
 
-            case 4:
+            case GisUtils.LTYPE_RASTER_WIMAGE:
                 legend = MapLayerLegend.generateSimpleLegend(Color.BLACK, Color.WHITE, 200, 1);
 
                 legInfo = new LayerLegInfo(layerType, legend);
                 legInfo.setLayerID(layerID);
                 return legInfo;
 
-            case 5:
+            case GisUtils.LTYPE_RASTER_GRID:
                 legend = genDefLegend_Raster(mapLayer);
                 if (legend == null)
                 {
@@ -711,24 +711,24 @@ public class LegToStyleBuilder
 
         switch (legInfo.getLayerType())
         {
-            case 0:
+            case GisUtils.LTYPE_UNKNOWN:
                 style = SLD.createSimpleStyle(mapLayer.getFeatureSource().getSchema());
                 break;
 
-            case 1:
+            case GisUtils.LTYPE_POINTS:
                 style = createPointStyle(legInfo, selection);
                 break;
 
-            case 2:
+            case GisUtils.LTYPE_LINES:
                 style = createLineStyle(legInfo, selection);
                 break;
 
-            case 3:
+            case GisUtils.LTYPE_POLYGONS:
                 style = createPolygonStyle(legInfo, selection);
                 break;
 
-            case 4:
-            case 5:
+            case GisUtils.LTYPE_RASTER_WIMAGE:
+            case GisUtils.LTYPE_RASTER_GRID:
                 style = createRasterStyle(mapLayer, legInfo);
                 break;
 

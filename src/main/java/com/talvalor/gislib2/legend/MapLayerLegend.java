@@ -1,5 +1,6 @@
 package com.talvalor.gislib2.legend;
 
+import com.talvalor.gislib2.utils.GisUtils;
 import com.talvalor.gislib2.utils.ImgUtils;
 import com.talvalor.gislib2.utils.Utils;
 
@@ -890,13 +891,13 @@ public class MapLayerLegend {
         
         MapLayerLegend legend=null;
         
-        // Only layer types 1, 2, 3 and 5 get a buffer legend. Any other type returns null, so
+        // Only vector and grid raster layers get a buffer legend. Any other type returns null, so
         // callers must check for it.
         switch(layerType){
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case GisUtils.LTYPE_POINTS:
+            case GisUtils.LTYPE_LINES:
+            case GisUtils.LTYPE_POLYGONS:
+            case GisUtils.LTYPE_RASTER_GRID:
                 legend=MapLayerLegend.generateSimpleLegend(Color.RED,Color.YELLOW,150,1);
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.talvalor.gislib2.legend;
 
+import com.talvalor.gislib2.utils.GisUtils;
 import com.talvalor.gislib2.utils.ImgUtils;
 import com.talvalor.gislib2.utils.Utils;
 
@@ -132,7 +133,7 @@ public class MapLegendRenderer {
 			Vector<Object> values = legElem.getVecValue();
 			DoubleRange range = null;
 			switch (valueType) {
-				case 1:	// ranged values
+				case MapLayerLegend.LEG_TYPE_RANGE:
 					for (Object v : values) {
 						if (str.length() > 0) {
 							str += ", ";
@@ -148,7 +149,7 @@ public class MapLegendRenderer {
 					}
 					break;
 
-				case 2:	// integer values
+				case MapLayerLegend.LEG_TYPE_INT:
 					for (Object v : values) {
 						if (str.length() > 0) {
 							str += ", ";
@@ -158,7 +159,7 @@ public class MapLegendRenderer {
 					}
 					break;
 
-				case 3:	// string values
+				case MapLayerLegend.LEG_TYPE_STR:
 					for (Object v : values) {
 						if (str.length() > 0) {
 							str += ", ";
@@ -199,9 +200,9 @@ public class MapLegendRenderer {
 				for (LegElem elem : legendElements) {
 					if (elem != null) {
 						switch (layerType) {
-							case 1:          // Points
-							case 4:          // Raster
-							case 5:          // GeoComplex
+							case GisUtils.LTYPE_POINTS:
+							case GisUtils.LTYPE_RASTER_WIMAGE:
+							case GisUtils.LTYPE_RASTER_GRID:
 								if (enabled) {
 									// i advances only for non-null elements, keeping it aligned
 									// with legendText.
@@ -212,7 +213,7 @@ public class MapLegendRenderer {
 								y += 25;
 								break;
 
-							case 2:	// Lines
+							case GisUtils.LTYPE_LINES:
 								if (enabled) {
 									drawLinearLegend(imgGDC, x, y, legendText[i++], elem.getLineColor(),
 												Color.BLACK, legend.getDefLineType(), legend.getDefLineWidth());
@@ -223,7 +224,7 @@ public class MapLegendRenderer {
 								y += 25;
 								break;
 
-							case 3:	// Polygons
+							case GisUtils.LTYPE_POLYGONS:
 								if (enabled) {
 									drawPolygonalLegend(imgGDC, x, y, legendText[i++], elem.getPaint(), elem.getLineColor(),
 												Color.BLACK, legend.getDefLineType(), legend.getDefLineWidth());
@@ -242,9 +243,9 @@ public class MapLegendRenderer {
 			// The default row goes after all element rows, with the legend's default fill, line
 			// and text.
 			switch (layerType) {
-				case 1:          // Points
-				case 4:          // Raster
-				case 5:          // GeoComplex
+				case GisUtils.LTYPE_POINTS:
+				case GisUtils.LTYPE_RASTER_WIMAGE:
+				case GisUtils.LTYPE_RASTER_GRID:
 					if (enabled) {
 						drawRasterPointLegend(imgGDC, x, y, legend.getDefText(),
 									legend.getDefFillColor(), Color.BLACK, Color.BLACK);
@@ -254,7 +255,7 @@ public class MapLegendRenderer {
 					}
 					break;
 
-				case 2:	// Lines
+				case GisUtils.LTYPE_LINES:
 					if (enabled) {
 						drawLinearLegend(imgGDC, x, y, legend.getDefText(), legend.getDefLineColor(), Color.BLACK,
 									legend.getDefLineType(), legend.getDefLineWidth());
@@ -264,7 +265,7 @@ public class MapLegendRenderer {
 					}
 					break;
 
-				case 3:	// Polygons
+				case GisUtils.LTYPE_POLYGONS:
 					if (enabled) {
 						drawPolygonalLegend(imgGDC, x, y, legend.getDefText(), legend.getDefFillColor(),
 									legend.getDefLineColor(), Color.BLACK, legend.getDefLineType(), legend.getDefLineWidth());
