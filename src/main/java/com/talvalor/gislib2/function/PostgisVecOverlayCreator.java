@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -178,9 +179,9 @@ public class PostgisVecOverlayCreator {
                     accValue = accValue + accValue * GROW_WEIGHT * Math.random();
                 }
 
-                // 1111 is java.sql.Types.OTHER, which lets the driver send the PGgeometry as a
+                // Types.OTHER lets the driver send the PGgeometry as a
                 // PostGIS geometry.
-                pst.setObject(1, new PGgeometry(geom), 1111);
+                pst.setObject(1, new PGgeometry(geom), Types.OTHER);
                 if (inaccuracy) {
                     pst.setDouble(2, accValue);
                     pst.setInt(3, id);

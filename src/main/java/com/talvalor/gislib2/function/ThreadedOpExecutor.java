@@ -1,5 +1,6 @@
 package com.talvalor.gislib2.function;
 
+import com.talvalor.gislib2.utils.GisUtils;
 import com.talvalor.gislib2.utils.Utils;
 
 import java.sql.Connection;
@@ -189,12 +190,12 @@ public class ThreadedOpExecutor {
 		switch(tdc.resType){
 		case RASTER_BUFFER:
 			//raster layer type
-			type = 5;
+			type = GisUtils.LTYPE_RASTER_GRID;
 			break;
 		case VECTOR_OVERLAY:
 		case VECTOR_BUFFER:
 			//vector layer type
-			type = 3;
+			type = GisUtils.LTYPE_POLYGONS;
 			break;
 		default:
 			break;

@@ -66,8 +66,8 @@ public class FeatureCreator {
 	 * @return  layer type
 	 */
 	private int getMapLayerType() {
-		// 0 means no layer type. Per the switches below, 1 is points, 2 lines and 3 polygons.
-		if (mapController == null) return 0;
+		// Without a controller there is no layer type.
+		if (mapController == null) return GisUtils.LTYPE_UNKNOWN;
 
 		String lid = mapController.getActiveLayerName();
 		MapLayer mapLayer = mapController.getMapData().getMapLayerByID(lid);
@@ -151,7 +151,7 @@ public class FeatureCreator {
 	private SimpleFeature buildSimpleFeature() throws Exception {
 
 		// Returns null if there are no points, the shape is not marked ready, the layer type is
-		// not 1 to 3, or the schema's geometry binding matches neither the single nor the multi
+		// not a vector type, or the schema's geometry binding matches neither the single nor the multi
 		// type.
 		if (vecPoints != null && vecPoints.size() > 0) {
 
@@ -170,15 +170,15 @@ public class FeatureCreator {
 			int srid = GisUtils.getCrsEpsgCode(featureType.getCoordinateReferenceSystem());
 			int layerType = getMapLayerType();
 			switch(layerType) {
-				case 1:	// points
+				case GisUtils.LTYPE_POINTS:
 					geom = buildPointGeometry(geomType, srid, vecPoints.get(0));
 					break;
 
-				case 2:	// lines
+				case GisUtils.LTYPE_LINES:
 					geom = buildLineGeometry(geomType, srid, vecPoints);
 					break;
 
-				case 3:	// polygons
+				case GisUtils.LTYPE_POLYGONS:
 					geom = buildPolygonGeometry(geomType, srid, vecPoints);
 					break;
 			}
@@ -320,14 +320,14 @@ public class FeatureCreator {
 			int layerType = getMapLayerType();
 
 			// line geometry must contain atleast 2 points
-			if (layerType == 2) {
+			if (layerType == GisUtils.LTYPE_LINES) {
 				if (vecPoints == null || vecPoints.size() <= 1) {
 					this.geometryReady = false;
 				}
 			} else
 
 			// polygon geometry must contain atleast 3 points
-			if (layerType == 3) {
+			if (layerType == GisUtils.LTYPE_POLYGONS) {
 				if (vecPoints == null || vecPoints.size() <= 2) {
 					this.geometryReady = false;
 				}
@@ -367,7 +367,7 @@ public class FeatureCreator {
 		// check geometry status immediately on some conditions
 		int layerType = getMapLayerType();
 		// A point layer finishes on the first click.
-		if (layerType == 1) {
+		if (layerType == GisUtils.LTYPE_POINTS) {
 			// set geometry ready status on for any point
 			setGeometryReady(true);
 		}
@@ -409,7 +409,7 @@ public class FeatureCreator {
 
 		int layerType = getMapLayerType();
 		switch(layerType) {
-			case 1:
+			case GisUtils.LTYPE_POINTS:
 				// point geometry, draw just a point upon first point collected
 				if (vecPoints.size() > 0) {
 					pt0 = vecPoints.get(0);
@@ -417,7 +417,7 @@ public class FeatureCreator {
 				}
 				break;
 
-			case 2:	// lines
+			case GisUtils.LTYPE_LINES:
 				curpt = null;
 				// -1 in either coordinate means no cursor, so no rubber-band segment is drawn.
 				if (curx2 > -1 && cury2 > -1) {
@@ -428,7 +428,7 @@ public class FeatureCreator {
 				}
 				break;
 
-			case 3:	// polygons
+			case GisUtils.LTYPE_POLYGONS:
 				curpt = null;
 				if (curx2 > -1 && cury2 > -1) {
 					curpt = new java.awt.Point(curx, cury);
@@ -440,9 +440,9 @@ public class FeatureCreator {
 		}
 
 		ig.dispose();
-		// With no layer type nothing is drawn, so null is returned. Types 4 and 5 return an empty
+		// With no layer type nothing is drawn, so null is returned. Raster types return an empty
 		// transparent image.
-		if (layerType == 0) {
+		if (layerType == GisUtils.LTYPE_UNKNOWN) {
 			img = null;
 		}
 		return img;

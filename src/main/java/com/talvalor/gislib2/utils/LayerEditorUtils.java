@@ -72,9 +72,9 @@ public class LayerEditorUtils {
 
             attrTypeBuilder.setName(name);
             attrTypeBuilder.setBinding(GisUtils.getAttributeClass(params[0]));
-            // Type code 14 is the string type; only strings get the length from params[1]. Each
+            // Only strings get the length from params[1]. Each
             // attrs value needs at least a type code, and strings also need a length.
-            if (params[0]==14) { //String
+            if (params[0]==GisUtils.STRING) {
                 attrTypeBuilder.setLength(params[1]);
             }
             simpleFeatureTypeBuilder.add(attrTypeBuilder.buildDescriptor(name, attrTypeBuilder.buildType()));
@@ -197,10 +197,10 @@ public class LayerEditorUtils {
         FeatureIterator fitr=null;
 
         int layerType=GisUtils.getMapLayerType(mapLayer);
-        // Types 4, 5 and 0 are refused, as the message says they are not vector layers.
-        if (layerType==4 ||
-                layerType==5 ||
-                layerType==0) {
+        // Raster and unknown types are refused, as the message says they are not vector layers.
+        if (layerType==GisUtils.LTYPE_RASTER_WIMAGE ||
+                layerType==GisUtils.LTYPE_RASTER_GRID ||
+                layerType==GisUtils.LTYPE_UNKNOWN) {
             throw new Exception("LayerEditorUtils.writeVectorMapLayerToStorage - Incorrect map layer type (need vector layer)!");
         }
 
@@ -267,9 +267,9 @@ public class LayerEditorUtils {
         FeatureWriter fw=null;
 
         int layerType=GisUtils.getMapLayerType(mapLayer);
-        if (layerType==4 ||
-                layerType==5 ||
-                layerType==0) {
+        if (layerType==GisUtils.LTYPE_RASTER_WIMAGE ||
+                layerType==GisUtils.LTYPE_RASTER_GRID ||
+                layerType==GisUtils.LTYPE_UNKNOWN) {
             throw new Exception("LayerEditorUtils.editVectorMapLayerAttrs - Incorrect map layer type (need vector layer)!");
         }
 

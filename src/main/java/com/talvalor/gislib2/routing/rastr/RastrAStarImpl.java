@@ -33,12 +33,12 @@ public class RastrAStarImpl {
 	private CellState destinationCell = null;
 
 	/**
-	 * Only layers whose type code from GisUtils is 5 are accepted; anything else, null included,
+	 * Only grid raster layers are accepted; anything else, null included,
 	 * fails here before any reading.
 	 */
 	public RastrAStarImpl(MapLayer raster) throws Exception {
 		int ltype = GisUtils.getMapLayerType(raster);
-		if (ltype != 5) {
+		if (ltype != GisUtils.LTYPE_RASTER_GRID) {
 			// this is not a raster layer
 			throw new IllegalArgumentException("Raster layer is not correct, has wrong type or null!");
 		}
