@@ -377,7 +377,7 @@ public class MapData extends Observable {
             MapLayer ml;
             String lid;
             for (int i=0; i<sz; i++) {
-                ml = (MapLayer) mapContext.getLayer(i);
+                ml = mapContext.getLayer(i);
                 lid = GisUtils.getMapLayerID(ml);
 
                 if (layerID.equals(lid)) {
@@ -427,7 +427,7 @@ public class MapData extends Observable {
             MapLayer ml;
             String lid;
             for (int i=0; i<sz; i++) {
-                ml = (MapLayer) mapContext.getLayer(i);
+                ml = mapContext.getLayer(i);
                 lid = GisUtils.getMapLayerID(ml);
 
                 if (layerID.equals(lid)) {
@@ -454,7 +454,7 @@ public class MapData extends Observable {
         String[] lids = new String[sz];
         MapLayer ml;
         for (int i=0; i<sz; i++){
-            ml = (MapLayer) mapContext.getLayer(i);
+            ml = mapContext.getLayer(i);
             lids[i] = GisUtils.getMapLayerID(ml);
         }
         return lids;
@@ -501,7 +501,7 @@ public class MapData extends Observable {
         String layerID2;
 
         for (int i=0; i<sz; i++) {
-            mapLayer = (MapLayer) mapContext.getLayer(i);
+            mapLayer = mapContext.getLayer(i);
 
             layerID2 = GisUtils.getMapLayerID (mapLayer);
             if (layerID.equalsIgnoreCase(layerID2)) {

@@ -152,8 +152,8 @@ public class PostgisOpExecutor
 										String[] attrsA, String[] attrsB, String[] attrsTypeA, String[] attrsTypeB) throws Exception
 	{
 		// Only the first primary key column of each input table is used for the join.
-		String pkA = (String) Utils.getTablePKFieldName(dbCon, "public", tableNameA).get(0);
-		String pkB = (String) Utils.getTablePKFieldName(dbCon, "public", tableNameB).get(0);
+		String pkA = Utils.getTablePKFieldName(dbCon, "public", tableNameA).get(0);
+		String pkB = Utils.getTablePKFieldName(dbCon, "public", tableNameB).get(0);
 				
 		String sql = "SELECT ";
 		sql += "ovl.the_geom";

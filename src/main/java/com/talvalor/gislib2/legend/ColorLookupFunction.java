@@ -38,7 +38,7 @@ public class ColorLookupFunction extends FunctionExpressionImpl {
         try {
             // Any exception here, including a missing parameter or a non-Color result, is logged
             // and swallowed so rendering falls back to white.
-            Object obj = ((Expression)params.get(0)).evaluate(feature);
+            Object obj = params.get(0).evaluate(feature);
             fillColor = (Color)obj;            
         } catch(Exception ex) {
             System.err.println("ColorLookupFunction.evaluate - " + ex.toString());                 

@@ -159,7 +159,7 @@ public class LegToStyleBuilder
 
         for (int i = 0; i < numBands; i++)
         {
-            final GridSampleDimension dim = (GridSampleDimension) coverage.getSampleDimension(i);
+            final GridSampleDimension dim = coverage.getSampleDimension(i);
             sampleDimensionNames[i] = dim.getDescription().toString();
         }
 

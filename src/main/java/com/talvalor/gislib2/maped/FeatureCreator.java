@@ -199,7 +199,7 @@ public class FeatureCreator {
 			}
 
 			// build new simple feature
-			SimpleFeature newsf = (SimpleFeature) featureBuilder.buildFeature(null);
+			SimpleFeature newsf = featureBuilder.buildFeature(null);
 			newsf.setDefaultGeometry(geom);
 			return newsf;
 

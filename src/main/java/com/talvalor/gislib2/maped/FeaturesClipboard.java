@@ -41,7 +41,7 @@ public class FeaturesClipboard  {
         if (mapLayer == null) 
           throw new Exception("FeaturesClipboard.paste - Map layer with the given ID is not found!");
     
-        FilterFactory2 ff = (FilterFactory2)CommonFactoryFinder.getFilterFactory2(null);
+        FilterFactory2 ff = CommonFactoryFinder.getFilterFactory2(null);
         HashSet<FeatureId> mapFids = new HashSet<FeatureId>();
     
         // Each fid string is wrapped as a FeatureId so that a single id filter fetches the whole

@@ -221,7 +221,7 @@ public class GisUtils {
         try {
             FeatureCollection fc = (FeatureCollection) mapLayer.getFeatureSource().getFeatures();
             FeatureIterator fitr = fc.features();
-            Feature bounds = (Feature) fitr.next();
+            Feature bounds = fitr.next();
             AbstractGridCoverage2DReader reader = (AbstractGridCoverage2DReader)bounds.getProperty("grid").getValue();
             // The iterator is not closed when next() or the property access throws.
             fitr.close();
@@ -404,7 +404,7 @@ public class GisUtils {
             String attrName;
             Class ptype;
             Collection<PropertyDescriptor> vecPropertyDC =
-            (Collection<PropertyDescriptor>)mapLayer.getFeatureSource().getSchema().getDescriptors();
+            mapLayer.getFeatureSource().getSchema().getDescriptors();
             for (Iterator iterator = vecPropertyDC.iterator(); iterator.hasNext(); ) {
                 pdc = (PropertyDescriptor)iterator.next();
                 attrName = pdc.getName().toString();
@@ -449,9 +449,9 @@ public class GisUtils {
             Feature f;
             Object value;
             int i=0;
-            fitr = (FeatureIterator) fc.features();
+            fitr = fc.features();
             while (fitr.hasNext()) {
-                f = (Feature) fitr.next();
+                f = fitr.next();
                 // A feature that lacks attrName makes getProperty return null, and the resulting
                 // exception gives null for the whole call.
                 value = f.getProperty(attrName).getValue();
@@ -479,15 +479,15 @@ public class GisUtils {
             Feature f;
             Object value;
             Integer num;
-            fitr = (FeatureIterator) fc.features();
+            fitr = fc.features();
             while (fitr.hasNext()) {
-                f = (Feature) fitr.next();
+                f = fitr.next();
                 value = f.getProperty(attrName).getValue();
                 if (value == null)
                     continue;
                 // Counts occurrences per distinct non-null value, in first-seen order; for example
                 // the values A, B, A, null give {A=2, B=1}.
-                num = (Integer)map.get(value);
+                num = map.get(value);
                 if (num == null)
                     num = new Integer(0);
                 num = num+1;
@@ -530,7 +530,7 @@ public class GisUtils {
         String layerId = GisUtils.getMapLayerID(mapLayer);
         int layerType = GisUtils.getMapLayerType(mapLayer);
         String layerTitle = mapLayer.getTitle();
-        FilterFactory2 ff = (FilterFactory2) CommonFactoryFinder.getFilterFactory2( null );
+        FilterFactory2 ff = CommonFactoryFinder.getFilterFactory2( null );
         HashSet<FeatureId> mapFids = new HashSet<FeatureId>();
         // vecFids must not be null. An unknown id simply matches no feature.
         for (String fid : vecFids) {
@@ -578,10 +578,10 @@ public class GisUtils {
             }
             itrFeatures = features.features();
             while (itrFeatures.hasNext()) {
-                Feature feature = (Feature)itrFeatures.next();
+                Feature feature = itrFeatures.next();
                 String fid = feature.getIdentifier().getID();
                 for (int i=0; i<vecAttrName.size(); i++) {
-                    attrName = (String)vecAttrName.get(i);
+                    attrName = vecAttrName.get(i);
                     // Key layout is layerId;layerType;layerTitle;attrName;attrTypeCode, and each
                     // inner map goes from feature id to value in iteration order. A failure part
                     // way through keeps the entries collected so far, because the catch does not
@@ -621,7 +621,7 @@ public class GisUtils {
             Geometry geom;
             fitr = features.features();
             while (fitr.hasNext()) {
-                f = (Feature) fitr.next();
+                f = fitr.next();
                 geom = (Geometry) f.getDefaultGeometryProperty().getValue();
                 if (area)
                     result += geom.getArea();
@@ -640,7 +640,7 @@ public class GisUtils {
     }
 
     public static Filter createIdsFilter(Vector<String> vecFids) {
-        FilterFactory2 ff = (FilterFactory2) CommonFactoryFinder.getFilterFactory2( null );
+        FilterFactory2 ff = CommonFactoryFinder.getFilterFactory2( null );
         HashSet<FeatureId> mapFids = new HashSet<FeatureId>();
         for (String fid : vecFids) {
             mapFids.add(ff.featureId(fid));
@@ -663,12 +663,12 @@ public class GisUtils {
             // The rectangles are merged into one multipolygon tagged with the layer's EPSG code,
             // which is -1 when the code is unknown.
             Geometry rect = GeomUtils.convertRectsToMultiPolygon(selArea, srid);
-            FilterFactory2 ff = (FilterFactory2) CommonFactoryFinder.getFilterFactory2( null );
+            FilterFactory2 ff = CommonFactoryFinder.getFilterFactory2( null );
             String name = mapLayer.getFeatureSource().getSchema().getGeometryDescriptor().getLocalName();
             // Falls back to "the_geom" when the schema gives no usable geometry name.
             if (name == null || name.trim().length() <= 0)
                 name = "the_geom";
-            BinarySpatialOperator f = (BinarySpatialOperator)ff.intersects(
+            BinarySpatialOperator f = ff.intersects(
                 ff.property(name), ff.literal(rect));
             return f;
         }
@@ -683,7 +683,7 @@ public class GisUtils {
         try {
             FeatureCollection features = (FeatureCollection) mapLayer.getFeatureSource().getFeatures(filter);
             Vector<String> vec = new Vector<String>();
-            fitr = (FeatureIterator) features.features();
+            fitr = features.features();
             while (fitr.hasNext()) {
                 SimpleFeature sf = (SimpleFeature) fitr.next();
                 vec.addElement(sf.getID());
@@ -706,7 +706,7 @@ public class GisUtils {
             Filter filter = GisUtils.createIdsFilter(fids);
             FeatureCollection features = (FeatureCollection) mapLayer.getFeatureSource().getFeatures(filter);
             Vector<Point2D> vec = new Vector<Point2D>();
-            fitr = (FeatureIterator) features.features();
+            fitr = features.features();
             Point pt;
             MultiPoint mpt;
             Point2D ptx;
@@ -749,11 +749,11 @@ public class GisUtils {
             Vector<Envelope> vec = new Vector<Envelope>();
             FeatureCollection fc = (FeatureCollection) mapLayer.getFeatureSource().getFeatures(filter);
             double minx, miny, maxx, maxy;
-            fitr = (FeatureIterator) fc.features();
+            fitr = fc.features();
             Feature f;
             Envelope env;
             while (fitr.hasNext()) {
-                f = (Feature) fitr.next();
+                f = fitr.next();
                 minx = f.getBounds().getMinX();
                 maxx = f.getBounds().getMaxX();
                 miny = f.getBounds().getMinY();
@@ -791,7 +791,7 @@ public class GisUtils {
             double mx, mxx, my, myy;
             Envelope env;
             while (fitr.hasNext()) {
-                f = (Feature) fitr.next();
+                f = fitr.next();
                 mx = f.getBounds().getMinX();
                 mxx = f.getBounds().getMaxX();
                 my = f.getBounds().getMinY();

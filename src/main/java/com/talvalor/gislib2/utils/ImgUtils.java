@@ -15,7 +15,6 @@ import java.awt.Stroke;
 import java.awt.TexturePaint;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
@@ -144,7 +143,7 @@ public class ImgUtils {
     final ImageIcon imgIcon = createImageIcon(imgName);
     // Transparent pixels of the icon show the selection color at alpha 75 out of 255.
     img.getGraphics().drawImage(imgIcon.getImage(), 0, 0,
-      createColor(selFillColor, 75), (ImageObserver) null);
+      createColor(selFillColor, 75), null);
     return createPaint(img);
   }
 

@@ -573,12 +573,12 @@ public class LayerEditorUtils {
             String formatName=reader.getFormat().getName();
             if (formatName.equalsIgnoreCase("ArcGrid") ||
                     formatName.equalsIgnoreCase("grass")) {
-                GridCoverage2D gc=(GridCoverage2D)reader.read(null);
+                GridCoverage2D gc=reader.read(null);
                 String fname=reader.getSource().toString();
 
                 // copyData gives a writable copy of the pixels, so edits go to this copy and not
                 // to the image held by the coverage that was read.
-                WritableRaster wr=(WritableRaster)gc.getRenderedImage().copyData(null);
+                WritableRaster wr=gc.getRenderedImage().copyData(null);
 
                 Iterator<String> itr=mapu.keySet().iterator();
                 while(itr.hasNext()) {
@@ -596,7 +596,7 @@ public class LayerEditorUtils {
                 }
 
                 GridCoverageFactory gcf=CoverageFactoryFinder.getGridCoverageFactory(null);
-                GridCoverage2D newgc=(GridCoverage2D)gcf.create(layerId, wr, reader.getOriginalEnvelope());
+                GridCoverage2D newgc=gcf.create(layerId, wr, reader.getOriginalEnvelope());
 
                 // save to file and remove prj file if local crs
                 File f=new File(fname);
@@ -653,7 +653,7 @@ public class LayerEditorUtils {
             }
 
             GridCoverageFactory gcf=CoverageFactoryFinder.getGridCoverageFactory(null);
-            GridCoverage2D newgc=(GridCoverage2D)gcf.create(layerId, matrix, bounds);
+            GridCoverage2D newgc=gcf.create(layerId, matrix, bounds);
 
             // save to file and remove prj file if local crs
             ArcGridWriter writer=new ArcGridWriter(f);
