@@ -21,38 +21,37 @@ public class CoordTransformer {
      * centering it and flipping the y axis.
      */
     private AffineTransform createAffineTransformation() {
-        double delx = viewport.width;
-        double dely = viewport.height;
-        double zclx = mapArea.getMinX();
-        double zcw = mapArea.getWidth();
-        double zcly = mapArea.getMinY();
-        double zch = mapArea.getHeight();
-        double tel;
+        double viewWidth = viewport.width;
+        double viewHeight = viewport.height;
+        double areaMinX = mapArea.getMinX();
+        double areaWidth = mapArea.getWidth();
+        double areaMinY = mapArea.getMinY();
+        double areaHeight = mapArea.getHeight();
+        double scale;
         // The scale is the smaller of the two pixels-per-unit ratios, so the whole map area fits
         // in both directions. For example, a 200x100 viewport and a 10x10 area give pp=20 and
-        // qq=10, so tel=10.
-        double pp = delx / zcw;
-        double qq = dely / zch;
-        if (qq > pp) tel = pp;
-        else tel = qq;
+        // qq=10, so scale=10.
+        double pp = viewWidth / areaWidth;
+        double qq = viewHeight / areaHeight;
+        if (qq > pp) scale = pp;
+        else scale = qq;
         // qq is reused as the horizontal padding in map units: 0.5*(200/10-10)=5. It is clamped at
         // 0 on the axis that already fills the viewport.
-        qq = 0.5 * ((delx / tel) - zcw);
+        qq = 0.5 * ((viewWidth / scale) - areaWidth);
         if (qq < 0) qq = 0;
-        pp = 0.5 * ((dely / tel) - zch);
+        pp = 0.5 * ((viewHeight / scale) - areaHeight);
         if (pp < 0) pp = 0;
-        Rectangle2D rectx = new Rectangle2D.Double();
+        Rectangle2D paddedArea = new Rectangle2D.Double();
         // The padded rectangle (20x10 map units in the example) has the viewport's aspect ratio,
         // which centers the area.
-        rectx.setRect(zclx - qq, zcly - pp, zcw + 2.0 * qq, zch + 2.0 * pp);
-        AffineTransform aftr;
-        aftr = new AffineTransform();
+        paddedArea.setRect(areaMinX - qq, areaMinY - pp, areaWidth + 2.0 * qq, areaHeight + 2.0 * pp);
+        AffineTransform aftr = new AffineTransform();
         // Order matters: first move the padded minimum to the origin, then scale with y negated,
         // then shift down by the scaled height. In the example the shift is 10*10=100, so the
         // minimum y maps to 100 and the maximum y maps to 0.
-        aftr.setToTranslation(-rectx.getMinX(), -rectx.getMinY());
-        aftr.preConcatenate(AffineTransform.getScaleInstance(tel, -tel));
-        aftr.preConcatenate(AffineTransform.getTranslateInstance(0, (rectx.getMaxY() - rectx.getMinY()) * tel));
+        aftr.setToTranslation(-paddedArea.getMinX(), -paddedArea.getMinY());
+        aftr.preConcatenate(AffineTransform.getScaleInstance(scale, -scale));
+        aftr.preConcatenate(AffineTransform.getTranslateInstance(0, (paddedArea.getMaxY() - paddedArea.getMinY()) * scale));
         return aftr;
     }
 
@@ -164,8 +163,7 @@ public class CoordTransformer {
 
     public AffineTransform getScreenToWorldTransform() {
         try {
-            AffineTransform temp = createAffineTransformation();
-            return temp.createInverse();
+            return createAffineTransformation().createInverse();
         } catch (Exception ex) {
             System.err.println("CoordTransformer.getScreenToWorldTransform - " + ex.toString());
             return null;
