@@ -208,30 +208,30 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
     public String toJson() {
        // Each optional field writes a trailing comma, so noDataValue, which is always present,
        // must stay the first unconditional field to keep the JSON valid.
-       String xml = "{";
+       String json = "{";
 
        if(layerID != null) {
-         xml += "\"layerID\":\"" + LegElem.jsonText(layerID) + "\",";
+         json += "\"layerID\":\"" + LegElem.jsonText(layerID) + "\",";
        }
        if( layerType != -1 ) {
-          xml += "\"layerType\":" + layerType + ",";
+          json += "\"layerType\":" + layerType + ",";
        }
        if( attrName != null ) {
-          xml += "\"attrName\":\"" + LegElem.jsonText(attrName) + "\",";
+          json += "\"attrName\":\"" + LegElem.jsonText(attrName) + "\",";
        }
        if(attrType != -1) {
-          xml += "\"attrType\":" + attrType + ",";
+          json += "\"attrType\":" + attrType + ",";
        }
        // JSON has no NaN, so an unset no-data value is written as null.
-       xml += "\"noDataValue\":" + (Double.isNaN(noDataValue) ? "null" : noDataValue);
+       json += "\"noDataValue\":" + (Double.isNaN(noDataValue) ? "null" : noDataValue);
        if( labelAttrName != null ) {
-          xml += ",\"labelAttrName\":\"" + LegElem.jsonText(labelAttrName) + "\"";
+          json += ",\"labelAttrName\":\"" + LegElem.jsonText(labelAttrName) + "\"";
        }
        if( layerLegend != null ) {
-          xml += ",\"layerLegend\":" + layerLegend.toJson();
+          json += ",\"layerLegend\":" + layerLegend.toJson();
        }
-       xml += "}";
-       return xml;
+       json += "}";
+       return json;
     }
 
 	@Override
@@ -254,11 +254,11 @@ public class LayerLegInfo extends DefaultExpression implements Expression {
 	}       
 
 	@Override
-	public Object accept(ExpressionVisitor arg0, Object arg1) {
+	public Object accept(ExpressionVisitor visitor, Object extraData) {
 		FilterFactory2 ff = CommonFactoryFinder.getFilterFactory2(null);
 		// Visitors see only the property reference for the attribute, so tools that collect used
 		// attributes find attrName.
-		arg0.visit(ff.property(getAttrName()), arg1);
+		visitor.visit(ff.property(getAttrName()), extraData);
 		return this;
 	}   
 	

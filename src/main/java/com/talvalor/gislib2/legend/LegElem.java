@@ -76,14 +76,14 @@ public class LegElem {
    }
 
    // Comma-separated values; a "min:max" token becomes a DoubleRange
-   private Vector<Object> parseVecValue(String xml) throws Exception {
-       if(xml == null || xml.length() <= 0) {
+   private Vector<Object> parseVecValue(String str) throws Exception {
+       if(str == null || str.length() <= 0) {
            return null;
        }
        
        // Empty tokens from ",," survive as empty strings, but trailing empty tokens are dropped by
        // split.
-       String[] tokens = xml.split(",");
+       String[] tokens = str.split(",");
        if(tokens == null || tokens.length <= 0) {
            return null;
        }
@@ -250,10 +250,10 @@ public class LegElem {
    }
    
    public String toJson() {
-     String xml = "{";
+     String json = "{";
      
      if( textLabel != null ) {
-        xml += "\"textLabel\":\"" + jsonText(textLabel) + "\",";
+        json += "\"textLabel\":\"" + jsonText(textLabel) + "\",";
      }
      if( vecValue != null && vecValue.size() > 0 ) {
         String str = "";
@@ -272,14 +272,14 @@ public class LegElem {
                str += ((DoubleRange)obj).toJson();       
            }
         }
-        xml += "\"vecValue\":[" + str + "],";
+        json += "\"vecValue\":[" + str + "],";
      }
-     xml += "\"lineColor\":[" + ImgUtils.colorToStr(lineColor) + "],";
-     xml += "\"fillType\":" + fillType + ",";
-     xml += "\"fillColor\":[" + ImgUtils.colorToStr(fillColor) + "]";
-     xml += "}";
+     json += "\"lineColor\":[" + ImgUtils.colorToStr(lineColor) + "],";
+     json += "\"fillType\":" + fillType + ",";
+     json += "\"fillColor\":[" + ImgUtils.colorToStr(fillColor) + "]";
+     json += "}";
      
-     return xml;
+     return json;
   }
 
    // XML element text: & < > and " become entities, which the XML parser reads back as they were.

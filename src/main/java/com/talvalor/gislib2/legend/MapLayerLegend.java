@@ -756,14 +756,14 @@ public class MapLayerLegend {
      * @return -json representation of this legend class
      */
     public String toJson() {
-        String xml = "{";
+        String json = "{";
 
         //  Check for all
         if (title != null) {
-            xml += "\"title\":\"" + LegElem.jsonText(title) + "\",";
+            json += "\"title\":\"" + LegElem.jsonText(title) + "\",";
         }
 
-        xml += "\"type\":" + type + ",";
+        json += "\"type\":" + type + ",";
 
         if (vecElems != null) {
             if (vecElems.size() > 0) {
@@ -774,11 +774,11 @@ public class MapLayerLegend {
                     }
                     str += vecElems.get(i).toJson();
                 }
-                xml += "\"vecElems\":[" + str + "],";
+                json += "\"vecElems\":[" + str + "],";
             }
         }
 
-        xml += "\"defLineWidth\":" + defLineWidth + ",";
+        json += "\"defLineWidth\":" + defLineWidth + ",";
 
         if (defLineType != null) {
             if (defLineType.length > 0) {
@@ -789,23 +789,23 @@ public class MapLayerLegend {
                     }
                     str += defLineType[i];
                 }
-                xml += "\"defLineType\":[" + str + "],";
+                json += "\"defLineType\":[" + str + "],";
             }
         }
 
-        xml += "\"defLineColor\":[" + ImgUtils.colorToStr(defLineColor) + "],";
-        xml += "\"defFillColor\":[" + ImgUtils.colorToStr(defFillColor) + "],";
-        xml += "\"defPointType\":" + defPointType + ",";
-        xml += "\"defPointSize\":" + defPointSize + ",";
-        xml += "\"defText\":\"" + Utils.getXmlFormattedText(defText) + "\"" + ",";
-        xml += "\"alpha\":" + alpha + ",";
-        xml += "\"labelFont\":\"" + ImgUtils.fontToStr(labelFont) + "\",";
-        xml += "\"labelColor\":[" + ImgUtils.colorToStr(labelColor) + "],";
-        xml += "\"labelHaloColor\":[" + ImgUtils.colorToStr(labelHaloColor) + "]";
+        json += "\"defLineColor\":[" + ImgUtils.colorToStr(defLineColor) + "],";
+        json += "\"defFillColor\":[" + ImgUtils.colorToStr(defFillColor) + "],";
+        json += "\"defPointType\":" + defPointType + ",";
+        json += "\"defPointSize\":" + defPointSize + ",";
+        json += "\"defText\":\"" + Utils.getXmlFormattedText(defText) + "\"" + ",";
+        json += "\"alpha\":" + alpha + ",";
+        json += "\"labelFont\":\"" + ImgUtils.fontToStr(labelFont) + "\",";
+        json += "\"labelColor\":[" + ImgUtils.colorToStr(labelColor) + "],";
+        json += "\"labelHaloColor\":[" + ImgUtils.colorToStr(labelHaloColor) + "]";
 
-        xml += "}";
+        json += "}";
 
-        return xml;
+        return json;
     }
 
     /**

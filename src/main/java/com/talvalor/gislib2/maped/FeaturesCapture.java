@@ -72,7 +72,7 @@ public class FeaturesCapture
         int srid = GisUtils.getCrsEpsgCode(crs);
         Vector<Envelope> vec = new Vector<Envelope>();
         vec.addElement(envelope);
-        Geometry point = GeomUtils.convertRectsToMultiPolygon(vec, srid);
+        Geometry envPolygon = GeomUtils.convertRectsToMultiPolygon(vec, srid);
         MapLayer mapLayer = mapController.getMapData().getMapLayerByID(lid);
         if (mapLayer == null)
         {
@@ -87,7 +87,7 @@ public class FeaturesCapture
             name = "the_geom";
         }
         BinarySpatialOperator f = ff.intersects(ff.property(name),
-            ff.literal(point));
+            ff.literal(envPolygon));
         return (mapLayer.getFeatureSource().getFeatures(f));
     } // getIntersection
 

@@ -221,8 +221,8 @@ public class GisUtils {
         try {
             FeatureCollection fc = (FeatureCollection) mapLayer.getFeatureSource().getFeatures();
             FeatureIterator fitr = fc.features();
-            Feature bounds = fitr.next();
-            AbstractGridCoverage2DReader reader = (AbstractGridCoverage2DReader)bounds.getProperty("grid").getValue();
+            Feature feature = fitr.next();
+            AbstractGridCoverage2DReader reader = (AbstractGridCoverage2DReader)feature.getProperty("grid").getValue();
             // The iterator is not closed when next() or the property access throws.
             fitr.close();
             return reader;
