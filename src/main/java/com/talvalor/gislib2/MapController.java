@@ -796,8 +796,7 @@ public class MapController extends Observable implements Observer {
                 if (selectionArea != null && selectionContext != null && selectionContext.getLayerCount() > 0 &&
                         selectionContext.getLayer(0).getFeatureSource().getFeatures().size() > 0 &&
                         selectionContext.getLayer(0).isVisible()) {
-                    BufferedImage img = renderSelection(screenRect, fixedCurGeoRect);
-                    imgGraphics.drawImage(img, 0, 0, null);
+                    imgGraphics.drawImage(renderSelection(screenRect, fixedCurGeoRect), 0, 0, null);
                 }
 
                 // The ruler is drawn into every new composite, 30 px above the bottom-left corner
@@ -1081,8 +1080,7 @@ public class MapController extends Observable implements Observer {
             return;
         }
 
-        Envelope env = mapLayer.getBounds();
-        zoomMapIn(env);
+        zoomMapIn(mapLayer.getBounds());
     }
 
     /**

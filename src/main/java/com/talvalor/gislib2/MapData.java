@@ -750,8 +750,7 @@ public class MapData extends Observable {
             return null;
         }
 
-        LayerLegInfo legInfo = mapLayerLeg.get(layerID);
-        return legInfo;
+        return mapLayerLeg.get(layerID);
     }
 
 

@@ -130,8 +130,7 @@ public class DoubleRange implements Serializable {
      * Rebuilds through the primitive constructor, so the same min < max check applies to the copy.
      */
     public DoubleRange clone() {
-        DoubleRange dr = new DoubleRange(min.doubleValue(),max.doubleValue());
-        return dr;
+        return new DoubleRange(min.doubleValue(),max.doubleValue());
     }
     
     public String toString() {

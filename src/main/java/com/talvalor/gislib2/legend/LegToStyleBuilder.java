@@ -352,8 +352,7 @@ public class LegToStyleBuilder
         // Otherwise one literal default colour is used.
         if (legend.getVecElems()!=null && legend.getVecElems().size()>0)
         {
-            ColorLookupFunction clf = new ColorLookupFunction(legInfo);
-            return clf;
+            return new ColorLookupFunction(legInfo);
         } else {
             return filterFactory.literal(legend.getDefFillColor());
         }

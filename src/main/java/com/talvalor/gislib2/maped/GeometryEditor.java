@@ -210,8 +210,7 @@ public class GeometryEditor {
 
         // Only the target position is used. The vertex start position is not checked against the
         // point.
-        Point newPoint = gf.createPoint(new Coordinate(fv.getX1(), fv.getY1()));
-        return newPoint;
+        return gf.createPoint(new Coordinate(fv.getX1(), fv.getY1()));
     }
 //**************************************************************************
     public Geometry editMultiPointVertex(MultiPoint mpt, FeatureVertex fv) {

@@ -195,14 +195,12 @@ public class GisUtils {
             case GisUtils.LTYPE_POINTS:
             case GisUtils.LTYPE_LINES:
             case GisUtils.LTYPE_POLYGONS: {
-                String layerId = mapLayer.getFeatureSource().getSchema().getName().getLocalPart();
-                return layerId;
+                return mapLayer.getFeatureSource().getSchema().getName().getLocalPart();
             }
             case GisUtils.LTYPE_RASTER_WIMAGE:
             case GisUtils.LTYPE_RASTER_GRID: {
                 AbstractGridCoverage2DReader reader = GisUtils.getGridCoverageReader(mapLayer);
-                String layerId = Utils.getFileName(reader.getSource().toString());
-                return layerId;
+                return Utils.getFileName(reader.getSource().toString());
             }
             default:
                 return null;
@@ -645,8 +643,7 @@ public class GisUtils {
         for (String fid : vecFids) {
             mapFids.add(ff.featureId(fid));
         }
-        Filter filter = ff.id(mapFids);
-        return filter;
+        return ff.id(mapFids);
     }
 
     public static BinarySpatialOperator createIntersectionFilter(
@@ -668,9 +665,8 @@ public class GisUtils {
             // Falls back to "the_geom" when the schema gives no usable geometry name.
             if (name == null || name.trim().length() <= 0)
                 name = "the_geom";
-            BinarySpatialOperator f = ff.intersects(
+            return ff.intersects(
                 ff.property(name), ff.literal(rect));
-            return f;
         }
         catch (Exception ex) {
             System.err.println("GisUtils.createIntersectionFilter - "+ex.toString());
@@ -789,7 +785,6 @@ public class GisUtils {
             fitr = features.features();
             Feature f;
             double mx, mxx, my, myy;
-            Envelope env;
             while (fitr.hasNext()) {
                 f = fitr.next();
                 mx = f.getBounds().getMinX();
@@ -811,8 +806,7 @@ public class GisUtils {
             // With no usable feature the bounds remain at +MAX_VALUE/-MAX_VALUE, and the Envelope
             // constructor orders its corners, so the result spans the whole double range rather
             // than being empty.
-            env = new Envelope(new Coordinate(minx, miny), new Coordinate(maxx, maxy));
-            return env;
+            return new Envelope(new Coordinate(minx, miny), new Coordinate(maxx, maxy));
         }
         catch (Exception ex) {
             System.err.println("GisUtils.getCollectionBounds - "+ex.toString());

@@ -234,8 +234,7 @@ public class ImgUtils {
     GraphicsDevice gd = ge.getDefaultScreenDevice();
     GraphicsConfiguration gc = gd.getDefaultConfiguration();
 
-    BufferedImage image = gc.createCompatibleImage(width, height, transparency);
-    return image;
+    return gc.createCompatibleImage(width, height, transparency);
   }
 
 

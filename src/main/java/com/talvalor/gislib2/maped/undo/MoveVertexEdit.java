@@ -53,8 +53,7 @@ public class MoveVertexEdit extends AbstractUndoableEdit
         HashSet<FeatureId> mapFids = new HashSet<FeatureId>();
         for (String fid : fids)
             mapFids.add(ff.featureId(fid));
-        Filter filter = ff.id(mapFids);
-        return filter;
+        return ff.id(mapFids);
     }
     
     private Vector<String> getFidsFromMap(HashMap<String, Geometry> map)

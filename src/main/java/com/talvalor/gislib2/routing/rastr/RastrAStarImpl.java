@@ -310,8 +310,7 @@ public class RastrAStarImpl {
 			GridCoordinates2D gridCoord = this.coverage.getGridGeometry().worldToGrid(dpos);
 			int col = gridCoord.getCoordinateValue(0);
 			int row = gridCoord.getCoordinateValue(1);
-			Point pt = new Point(col, row);
-			return pt;
+			return new Point(col, row);
 		}
 		catch(Exception ex) {
 			System.err.println("RastrAStarImpl.getCellByCoords - " + ex.toString());
